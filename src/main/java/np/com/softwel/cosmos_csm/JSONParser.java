@@ -1,0 +1,112 @@
+package np.com.softwel.cosmos_csm;
+
+import factory.StringBuilderFactory;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JSONParser {
+
+	/**
+	 * Static fields are shared by every instance and call, so parallel requests overwrite each
+	 * other's stream and result.
+	 */
+	public static InputStream is;
+	public static JSONObject jObj;
+	public static String json = "";
+
+	public JSONParser() {
+
+	}
+
+	public JSONObject makeHttpRequest(String url, String method, List<NameValuePair> params) {
+
+
+		try {
+			// Method must be exactly "POST" or "GET"; anything else leaves the previous stream in
+			// place.
+			if (method.equals("POST")) {
+				DefaultHttpClient httpClient = new DefaultHttpClient();
+				
+				HttpPost httpPost = new HttpPost(url);
+
+				httpPost.setEntity(new UrlEncodedFormEntity(params));
+				HttpResponse httpResponse = httpClient.execute(httpPost);
+				HttpEntity httpEntity = httpResponse.getEntity();
+				is =  httpEntity.getContent();
+			}
+
+			else if (method.equals("GET")) {
+				DefaultHttpClient httpClient = new DefaultHttpClient();
+				String paramString = URLEncodedUtils.format(params, "utf-8");
+				// GET sends the params as a UTF-8 query string after "?".
+				url = url + "?" + paramString;
+				HttpGet httpGet = new HttpGet(url);
+
+				HttpResponse httpResponse = httpClient.execute(httpGet);
+				HttpEntity httpEntity = httpResponse.getEntity();
+				is = httpEntity.getContent();
+			}
+
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		} catch (ClientProtocolException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		try {
+			// If the request failed, the stream is null or the earlier one, and reading it is
+			// caught below.
+			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"), 8);
+			StringBuilder sbResponse = new StringBuilder();
+			String sLine;
+			while((sLine = reader.readLine()) != null)
+			{
+				sbResponse.append(sLine + "\n");
+			}
+			is.close();
+			json = "";
+			// Drops everything before the first "{"; with no "{", indexOf gives -1 and substring
+			// throws, leaving json empty.
+			json = sbResponse.toString().substring(sbResponse.indexOf("{"));
+		}
+		catch(Exception e) {
+			Log.e("Buffer Error", StringBuilderFactory.create("Error converting result ").append(e.toString()).toString());
+		}
+
+		try {
+			// Reset first so a parse failure returns null and not the previous object.
+			jObj = null;
+			jObj = new JSONObject(json);
+
+		}
+		catch (JSONException e) {
+			Log.e("JSON Parser", StringBuilderFactory.create("Error parsing data ").append(e.toString()).toString());
+		}
+
+		
+		return jObj;
+
+	}
+
+}

@@ -1,0 +1,60 @@
+package np.com.softwel.cosmos_csm.activities;
+
+import android.content.DialogInterface;
+import android.media.MediaRecorder;
+import android.view.View;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Records again under the previous file name, deleting the old file first so the recorder starts
+ * from an empty output.
+ */
+public class AudioReRecordListener implements DialogInterface.OnClickListener {
+    public final NewConstructionObservation activity;
+
+    public AudioReRecordListener(NewConstructionObservation activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+
+        // the previous recording with the same name is removed before recording again
+        File file = activity.getFile(activity.dbName + "/", activity.oldAudioName);
+        if (file.exists()) {
+            file.delete();
+        }
+        activity.audioFileName = activity.oldAudioName;
+        activity.outputFile = activity.getFile(activity.dbName + "/", activity.audioFileName).toString();
+        activity.myAudioRecorder = new MediaRecorder();
+        activity.myAudioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        activity.myAudioRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+        activity.myAudioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+        activity.myAudioRecorder.setOutputFile(activity.outputFile);
+        try {
+            // Flags are set before prepare(), so a failed prepare still leaves the UI showing
+            // recording.
+            activity.audioPrepared = 1;
+            // 5 minute cap; the activity's onInfo finishes the recording when it is reached.
+            activity.myAudioRecorder.setMaxDuration(300000);
+            activity.myAudioRecorder.prepare();
+            activity.myAudioRecorder.start();
+            activity.myAudioRecorder.setOnInfoListener(activity);
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        } catch (IOException e2) {
+            e2.printStackTrace();
+        }
+        activity.recordButton.setEnabled(false);
+        activity.stopButton.setEnabled(true);
+        activity.recording = 1;
+        activity.audioTable.setVisibility(View.GONE);
+        Toast.makeText(activity.getApplicationContext(), "Recording started", Toast.LENGTH_LONG).show();
+    }
+}

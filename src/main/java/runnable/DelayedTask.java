@@ -1,0 +1,36 @@
+package runnable;
+
+import androidx.constraintlayout.helper.widget.Carousel;
+
+import np.com.softwel.cosmos_csm.testVideo.CameraVideoFragment$4;
+
+public final class DelayedTask implements Runnable {
+    public final Object target;
+    // selects which target's deferred action run() performs
+    public final int kind;
+    /**
+     * Kind 0 makes run() hand the target to Carousel.f; any other kind goes to
+     * CameraVideoFragment$4.onDelayedRun.
+     */
+    public DelayedTask(final Carousel target) {
+       this.kind = 0;
+       this.target = target;
+    }
+    public DelayedTask(final CameraVideoFragment$4 target) {
+       this.kind = 1;
+       this.target = target;
+    }
+    @Override
+    public final void run() {
+       // Kind is fixed at construction, so the cast below always matches the type the constructor
+       // accepted.
+       switch (kind) {
+          case 0:
+             Carousel.f((Carousel)target);
+             break;
+          default:
+            CameraVideoFragment$4.onDelayedRun((CameraVideoFragment$4)target);
+          break;
+       }
+    }
+}
