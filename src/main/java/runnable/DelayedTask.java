@@ -9,7 +9,7 @@ public final class DelayedTask implements Runnable {
     // selects which target's deferred action run() performs
     public final int kind;
     /**
-     * Kind 0 makes run() hand the target to Carousel.f; any other kind goes to
+     * Kind 0 makes run() call the Carousel target's refresh(); any other kind goes to
      * CameraVideoFragment$4.onDelayedRun.
      */
     public DelayedTask(final Carousel target) {
@@ -26,7 +26,7 @@ public final class DelayedTask implements Runnable {
        // accepted.
        switch (kind) {
           case 0:
-             Carousel.f((Carousel)target);
+             ((Carousel) target).refresh();
              break;
           default:
             CameraVideoFragment$4.onDelayedRun((CameraVideoFragment$4)target);

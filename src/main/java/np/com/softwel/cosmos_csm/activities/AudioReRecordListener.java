@@ -57,4 +57,58 @@ public class AudioReRecordListener implements DialogInterface.OnClickListener {
         activity.audioTable.setVisibility(View.GONE);
         Toast.makeText(activity.getApplicationContext(), "Recording started", Toast.LENGTH_LONG).show();
     }
+
+    /**
+     * Re-records over tempAudioName, reusing its name instead of creating a new timestamped one.
+     */
+    static class ForCopy implements DialogInterface.OnClickListener {
+
+        /**
+         * Never assigned in this class, so it must be set before onClick runs.
+         */
+        NewConstructionObservationCopy activity;
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+            File f1 = activity.getFile(activity.dbName + "/", activity.tempAudioName);
+            if (f1.exists()) {
+                f1.delete();
+            }
+            activity.audioFileName = activity.tempAudioName;
+            activity.outputFile = activity.getFile(activity.dbName + "/", activity.audioFileName).toString();
+
+
+            activity.myAudioRecorder = new MediaRecorder();
+            activity.myAudioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            activity.myAudioRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            activity.myAudioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            activity.myAudioRecorder.setOutputFile(activity.outputFile);
+            try {
+                activity.audioStarted  = 1;
+
+                activity.myAudioRecorder.setMaxDuration(300000);
+                activity.myAudioRecorder.prepare();
+                activity.myAudioRecorder.start();
+                activity.myAudioRecorder.setOnInfoListener(activity);
+
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            activity.recordButton.setEnabled(false);
+            activity.stopRecordButton.setEnabled(true);
+            activity.audioInProgress = 1;
+            // The old entry is hidden while recording, since its file was just deleted.
+            activity.audioTable.setVisibility(View.GONE);
+
+            Toast.makeText(activity.getApplicationContext(), "Recording started", Toast.LENGTH_LONG).show();
+
+
+        }
+
+    }
 }

@@ -552,7 +552,7 @@ public class HomeActivity extends CommonActivity {
     public boolean isOnline() {
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process ipProcess = runtime.exec("/system/bin/ping -c 1 " + System.getProperty("csm.ping", "8.8.8.8"));
             int exitValue = ipProcess.waitFor();
             return (exitValue == 0);
         } catch (IOException e) {
@@ -789,7 +789,7 @@ public class HomeActivity extends CommonActivity {
                     @Override
                     public void onClick(View v) {
                         if (syncedFromServer == 1) {
-                            Intent intent = new Intent(HomeActivity.this, GoogleMapActivity.class);
+                            Intent intent = new Intent(HomeActivity.this, Google_Map.class);
                             startActivity(intent);
                         } else if (syncedFromServer == 0) {
                             AlertDialog.Builder dialogue = new AlertDialog.Builder(HomeActivity.this);
@@ -946,14 +946,17 @@ public class HomeActivity extends CommonActivity {
     private ProgressDialog pDialog_Ftp;
     private ProgressDialog dialog_call_api;
     private ProgressDialog dialogue_check;
+    // service and connectivity-check addresses; a run points them at another host with these properties
+    static final String SERVER = System.getProperty("csm.server", "http://csm-server.example");
+    static final String CHECK_URL = System.getProperty("csm.check", "http://www.google.com.np");
     private static final String url_bridge_code_update = "http://bridge-server.example/service/check_sync";
-    private static final String url_call_api = "http://csm-server.example/csm/service/sync_api";
-    private static final String url_getRegistrationInfo = "http://csm-server.example/csm/service/check_user";
-    private static final String url_get_roadcode = "http://csm-server.example/csm/service/get_roadcode";
-    private static final String url_check_type_sync = "http://csm-server.example/csm/service/check_type_sync";
+    private static final String url_call_api = SERVER + "/csm/service/sync_api";
+    private static final String url_getRegistrationInfo = SERVER + "/csm/service/check_user";
+    private static final String url_get_roadcode = SERVER + "/csm/service/get_roadcode";
+    private static final String url_check_type_sync = SERVER + "/csm/service/check_type_sync";
     public JSONParser jsonParser = new JSONParser();
-    private static final String url_getAppVersion = "http://csm-server.example/csm/service/check_version";
-    private static final String url_check_user = "http://csm-server.example/csm/service/check_user";
+    private static final String url_getAppVersion = SERVER + "/csm/service/check_version";
+    private static final String url_check_user = SERVER + "/csm/service/check_user";
 
     public FileOutputStream saveFile() {
         int version = Build.VERSION.SDK_INT;
@@ -1394,7 +1397,7 @@ public class HomeActivity extends CommonActivity {
                 if (ni.getTypeName().equalsIgnoreCase("WIFI"))
                     if (ni.isConnected()) {
                         try {
-                            URL url = new URL("http://www.google.com.np");
+                            URL url = new URL(CHECK_URL);
                             HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                             urlc.setConnectTimeout(0);
                             urlc.connect();
@@ -1414,7 +1417,7 @@ public class HomeActivity extends CommonActivity {
                 if (ni.getTypeName().equalsIgnoreCase("MOBILE"))
                     if (ni.isConnected()) {
                         try {
-                            URL url = new URL("http://www.google.com.np");
+                            URL url = new URL(CHECK_URL);
                             HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                             urlc.setConnectTimeout(0);
                             urlc.connect();
@@ -1559,7 +1562,7 @@ public class HomeActivity extends CommonActivity {
 
             try {
                 client.setType(FTPClient.TYPE_BINARY);
-                client.connect(server);
+                client.connect(server, Integer.getInteger("csm.ftp.port", 21));
                 client.login(username, password);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1587,7 +1590,7 @@ public class HomeActivity extends CommonActivity {
         @Override
         public Boolean doInBackground(String... params) {
 
-            String server = "csm-server.example";
+            String server = System.getProperty("csm.ftp.host", "csm-server.example");
             String username = "FTP_USERNAME";
             String password = "FTP_PASSWORD";
             String remoteDirectory = "/csm/file_zip";
@@ -1809,7 +1812,7 @@ public class HomeActivity extends CommonActivity {
                     builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            new UpdateApp().execute("http://csm-server.example/csm/update/cosmos_csm.apk");
+                            new UpdateApp().execute(SERVER + "/csm/update/cosmos_csm.apk");
                         }
                     });
                     builder.setNegativeButton("No", new DialogInterface.OnClickListener() {

@@ -21,4 +21,24 @@ public class ImageEditListener implements DialogInterface.OnClickListener {
         activity.oldImageName = activity.list_model.get(listener.position).getFile_name();
         activity.open();
     }
+
+    /**
+     * Marks the chosen image for replacement and opens the camera; onActivityResult finishes the swap.
+     */
+    static class ForCopy implements DialogInterface.OnClickListener {
+
+        /**
+         * Must be assigned before onClick runs; nothing here sets it.
+         */
+        ImageClickListener imageClickListener;
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+
+            imageClickListener.activity.imageEditPending = 1;
+            int verificationCode1 = imageClickListener.activity.list_model.get(imageClickListener.index).getId();
+            imageClickListener.activity.oldImageFileName = imageClickListener.activity.list_model.get(imageClickListener.index).getFile_name();
+            imageClickListener.activity.open();
+        }
+    }
 }

@@ -67,7 +67,6 @@ import np.com.softwel.cosmos_csm.databases.InternalDatabase;
 import np.com.softwel.cosmos_csm.models.Construction_Observation_Model;
 import np.com.softwel.cosmos_csm.models.Construction_type_Model;
 import np.com.softwel.cosmos_csm.models.File_Model;
-import np.com.softwel.cosmos_csm.testVideo.Camera2VideoImageActivity;
 
 /**
  * Form for one construction observation, keyed by the "form_id" extra; audio, image and video rows
@@ -1256,7 +1255,7 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
 
                         // The video activity stores its own row; onResume then reloads the video
                         // grid.
-                        Intent videoService = new Intent(NewConstructionObservationCopy.this, Camera2VideoImageActivity.class);
+                        Intent videoService = new Intent(NewConstructionObservationCopy.this, Video_Record_old.class);
                         videoService.putExtra("videoName", videoPath);
                         videoService.putExtra("v_name", videoFileName);
                         videoService.putExtra("form_id", formId);

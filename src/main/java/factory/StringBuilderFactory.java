@@ -1,0 +1,7 @@
+package factory;
+
+public final class StringBuilderFactory {
+    public static StringBuilder create(String value) {
+        return new StringBuilder(value);
+    }
+}
