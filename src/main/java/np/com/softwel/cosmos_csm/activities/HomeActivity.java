@@ -1488,7 +1488,13 @@ public class HomeActivity extends CommonActivity {
                         paramList.add(new BasicNameValuePair("password",password));
                         jsonObject = jsonParser.makeHttpRequest(url_check_user,"GET",paramList);
                         int yes = jsonObject.getInt("success");
+                        if (jsonObject.has("app_version")) {
+                            serverAppVersion = jsonObject.getString("app_version");
+                        }
                         if (yes == 1) {
+                            userFlag = 1;
+                            PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("username", username)
+                                    .putString("password", password).putInt("user_flag", userFlag).apply();
                             JSONArray parent = jsonObject.getJSONArray("regions");
                             ContentValues[] records = new ContentValues[parent.length()];
                             for (int i = 0; i < parent.length(); i++) {
@@ -1528,6 +1534,7 @@ public class HomeActivity extends CommonActivity {
         @Override
         public void onPostExecute(String yes) {
             super.onPostExecute(yes);
+            getPDialog(HomeActivity.this).dismiss();
             String sA = serverAppVersion;
             String lA = appVersion;
             boolean b = (sA == lA) || (sA != null && sA.equals(lA));

@@ -405,7 +405,7 @@ public class InternalDatabase extends SQLiteOpenHelper {
             //Table for list of states
             sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS tbl_state" + "(st_id     INTEGER, st_code   VARCHAR, st_code_n VARCHAR, st_name   VARCHAR);");
             //Table for list of LGA's
-            sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS tbl_lga" + "(lga_id     INTEGER, lga_code   VARCHAR, lga_code_n VARCHAR, lga_name   VARCHAR);");
+            sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS tbl_lga" + "(lga_id     INTEGER, lga_code   VARCHAR, lga_code_n VARCHAR, lga_name   VARCHAR, state_code VARCHAR, zone VARCHAR);");
             //Table for look up of dcode, state name and LGA name
             sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_ROAD_LUT + "(id    INTEGER, dcode VARCHAR, st_name VARCHAR, lga_name VARCHAR);");
             //Table for list of road_codes and road_names for dcode
