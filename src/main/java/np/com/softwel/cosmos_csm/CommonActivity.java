@@ -144,7 +144,7 @@ public class CommonActivity extends AppCompatActivity
 		String dbFileName = StringConcat.concat(folder, ".db");
 
 		String currentDBPath = db_path+ ex_db_name;
-		File currentDB = new File(data, currentDBPath);
+		File currentDB = getDatabasePath(ex_db_name);
 
 		File backupDB = getFile(folder+"/", dbFileName);
 		try {
@@ -327,9 +327,7 @@ public class CommonActivity extends AppCompatActivity
 						inFileName=fileName.substring(2)+".db";
 					}
 
-					// CURRENT_DB_PATH already starts with the data directory, so this resolves
-					// under data a second time.
-					File currentDBU = new File(data, CURRENT_DB_PATH);
+					File currentDBU = getDatabasePath(ex_db_name);
 					File backupDB0 = getFile(folderName, inFileName);
 
 					source = new FileInputStream(backupDB0).getChannel();
@@ -341,7 +339,7 @@ public class CommonActivity extends AppCompatActivity
 				else
 				{
 					inFileName=fileName+".db";
-					File currentDB0 = new File(data, CURRENT_DB_PATH);
+					File currentDB0 = getDatabasePath(ex_db_name);
 					File backupDB0 = getFile(folderName, inFileName);
 
 					source = new FileInputStream(backupDB0).getChannel();

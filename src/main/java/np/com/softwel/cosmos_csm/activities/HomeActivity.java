@@ -1939,7 +1939,7 @@ public class HomeActivity extends CommonActivity {
                 }
                 _filePathName = dbName;
                 String backupDBPath = _filePathName;
-                File currentDB = new File(data, CURRENT_DB_PATH);
+                File currentDB = getDatabasePath(ex_db_name);
                 File backupDB = getFile(reportName,backupDBPath);
 
                 FileChannel src = new FileInputStream(backupDB).getChannel();
