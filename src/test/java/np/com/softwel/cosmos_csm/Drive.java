@@ -2,12 +2,15 @@ package np.com.softwel.cosmos_csm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -97,5 +100,44 @@ public final class Drive {
         idle();
         press(AlertDialog.BUTTON_POSITIVE);
         return home();
+    }
+
+    /** Starts, as Android would, the activity that the given one asked for last. */
+    public static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(classOf(intent), intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void pick(Activity activity, int spinner, String item) {
+        Spinner s = activity.findViewById(spinner);
+        for (int i = 0; i < s.getCount(); i++) {
+            if (item.equals(s.getItemAtPosition(i).toString())) {
+                s.setSelection(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(item + " not in the list");
+    }
+
+    /** After ready(): "New monitoring", pick North State / Riverbend / R-101 and Save; returns the observation list. */
+    public static Activity newReport(HomeActivity home) {
+        home.findViewById(R.id.cv_new_monitoring).performClick();
+        Activity details = next(home);
+        pick(details, R.id.state, "North State");
+        pick(details, R.id.lga, "Riverbend");
+        pick(details, R.id.road_code, "R-101");
+        details.findViewById(R.id.save).performClick();
+        return next(details);
     }
 }

@@ -163,11 +163,12 @@ public class InitialDetailsActivity extends CommonActivity implements AdapterVie
         } else if (parent == roadCodeSpinner) {
             // Keeps the road name on the picked code; the name list is ordered by name.
             for (int i = 0; i < roadNameList.size(); i++) {
-                if (getSpinnerValue(roadCodeSpinner).equals(roadNameList.get(i).getRoad_code())) {
+                if (getSpinnerValue(roadCodeSpinner).equals(roadNameList.get(i).getRoad_code())
+                        && roadNameSpinner.getSelectedItemPosition() != i + 1) {
                     roadNameSpinner.setSelection(i + 1);
                 }
             }
-        } else if (position > 0) {
+        } else if (position > 0 && !roadNameList.get(position - 1).getRoad_code().equals(getSpinnerValue(roadCodeSpinner))) {
             setSpinnerValue(roadNameList.get(position - 1).getRoad_code(), roadCodeSpinner);
         }
     }
