@@ -1,0 +1,130 @@
+package np.com.softwel.cosmos_csm;
+
+import static np.com.softwel.cosmos_csm.Drive.*;
+import static np.com.softwel.cosmos_csm.activities.OrientationManager.ScreenOrientation.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.hardware.Camera;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.view.OrientationEventListener;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import np.com.softwel.cosmos_csm.activities.NewConstructionObservationCopy;
+import np.com.softwel.cosmos_csm.activities.Observation_List;
+import np.com.softwel.cosmos_csm.activities.OrientationManager;
+import np.com.softwel.cosmos_csm.activities.Video_Record_old;
+import np.com.softwel.cosmos_csm.databases.ExternalDatabase;
+import np.com.softwel.cosmos_csm.models.Construction_Observation_Model;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Job 8's variant: NewConstructionObservationCopy with Video_Record_old; OrientationManager's rule. */
+@RunWith(RobolectricTestRunner.class)
+public class ObservationCopyTest {
+
+    @Test
+    public void copyRecordsAVideoAndSavesTheObservation() throws Exception {
+        Activity list = newReport(ready());
+        list.findViewById(R.id.add_observation).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity().setClass(list, NewConstructionObservationCopy.class);
+        ActivityController<NewConstructionObservationCopy> form = Robolectric.buildActivity(NewConstructionObservationCopy.class, intent).setup();
+        NewConstructionObservationCopy copy = form.get();
+        idle();
+
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_QVGA, ShadowCamcorderProfile.createProfile(30,
+                CamcorderProfile.QUALITY_QVGA, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                384000, 30, 320, 240, MediaRecorder.AudioEncoder.AAC, 64000, 44100, 1));
+        copy.findViewById(R.id.iv_video).performClick();
+        form.pause().stop();
+        ActivityController<Video_Record_old> recorder = Robolectric.buildActivity(Video_Record_old.class,
+                shadowOf(copy).getNextStartedActivity()).setup();
+        Video_Record_old video = recorder.get();
+        ((EditText) video.findViewById(R.id.video_desc)).setText("Culvert inlet");
+        video.findViewById(R.id.mybutton).performClick();
+        assertEquals("STOP", video.recordButton.getText().toString());
+        byte[] clip = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
+        Files.write(Paths.get(video.outputFilePath), clip); // what the recorder would have written
+        video.findViewById(R.id.mybutton).performClick();
+        assertEquals("Record Saved Successfully!!!", ShadowToast.getTextOfLatestToast());
+        assertTrue(video.isFinishing());
+        recorder.pause().stop().destroy();
+        form.restart().resume();
+        idle();
+
+        assertEquals(View.VISIBLE, copy.videoGrid.getVisibility());
+        View cell = copy.videoGrid.getAdapter().getView(0, null, copy.videoGrid);
+        assertEquals("Culvert inlet", ((TextView) cell.findViewById(R.id.tv_caption)).getText().toString());
+        try (Cursor c = new ExternalDatabase(copy).getReadableDatabase().rawQuery(
+                "SELECT file_b FROM tbl_file WHERE file_type='Video' AND form_id=?", new String[]{copy.formId})) {
+            assertTrue(c.moveToFirst());
+            assertArrayEquals(clip, c.getBlob(0));
+        }
+
+        pick(copy, R.id.obs_category, "Pavement");
+        pick(copy, R.id.construction_type, "Pothole");
+        pick(copy, R.id.quality_rating, "Fair");
+        ((EditText) copy.findViewById(R.id.location)).setText("Km 12");
+        ((EditText) copy.findViewById(R.id.observation_notes)).setText("Deep pothole");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        copy.findViewById(R.id.latlong).performClick();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(27.7000001);
+        fix.setLongitude(85.3);
+        fix.setAltitude(1345.678);
+        shadowOf((LocationManager) copy.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+        press(AlertDialog.BUTTON_POSITIVE);
+        copy.findViewById(R.id.save).performClick();
+
+        assertEquals("saved successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals(Observation_List.class.getName(), shadowOf(copy).getNextStartedActivity().getComponent().getClassName());
+        Construction_Observation_Model saved = new ExternalDatabase(copy).getConstructionObs(copy.formId).get(0);
+        assertEquals("Pavement/Pothole/Fair/Km 12/Deep pothole", saved.observation_category + "/" + saved.const_type
+                + "/" + saved.quality_rating + "/" + saved.location + "/" + saved.observation_notes);
+        assertEquals("27.7 85.3 1345.68", saved.latitude + " " + saved.longitude + " " + saved.elevation);
+        assertNotNull(saved.date);
+    }
+
+    @Test
+    public void orientationManagerTellsEachTurnOnlyOnChange() throws Exception {
+        host(true);
+        List<OrientationManager.ScreenOrientation> told = new ArrayList<>();
+        OrientationManager manager = new OrientationManager(RuntimeEnvironment.getApplication(),
+                SensorManager.SENSOR_DELAY_NORMAL, told::add);
+        for (int degrees : new int[]{OrientationEventListener.ORIENTATION_UNKNOWN, 0, 44, 45, 134, 135, 224, 225, 314, 315, 359}) {
+            manager.onOrientationChanged(degrees);
+        }
+        assertEquals(Arrays.asList(PORTRAIT, REVERSED_LANDSCAPE, REVERSED_PORTRAIT, LANDSCAPE, PORTRAIT), told);
+    }
+}
