@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -79,9 +80,16 @@ public class Google_Map extends AppCompatActivity {
     }
 
     private void initilizeMap() {
-        // Setup only runs while googleMap is still unassigned. In this state the calls below run
-        // against null, and onCreate catches the resulting exception.
+        // Setup runs once, when googleMap is first taken from the map fragment.
         if (googleMap == null) {
+            googleMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+            // check if map is created successfully or not
+            if (googleMap == null) {
+                Toast.makeText(getApplicationContext(),
+                        "Sorry! unable to create maps", Toast.LENGTH_SHORT)
+                        .show();
+                return;
+            }
 
             LatLng kathmandu_latLng = new LatLng(27.7, 85.3333);
             CameraUpdate center =
@@ -103,13 +111,7 @@ public class Google_Map extends AppCompatActivity {
                     return false;
                 }
             });
-
-            // check if map is created successfully or not
-            if (googleMap == null) {
-                Toast.makeText(getApplicationContext(),
-                        "Sorry! unable to create maps", Toast.LENGTH_SHORT)
-                        .show();
-            }
+            locationmanager();
         }
     }
 
