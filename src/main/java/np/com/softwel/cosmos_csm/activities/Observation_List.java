@@ -17,6 +17,7 @@ import java.util.Map;
 import np.com.softwel.cosmos_csm.CommonActivity;
 import np.com.softwel.cosmos_csm.R;
 import np.com.softwel.cosmos_csm.databases.ExternalDatabase;
+import np.com.softwel.cosmos_csm.models.File_Model;
 import np.com.softwel.cosmos_csm.models.Observation_Model;
 
 /**
@@ -70,6 +71,9 @@ public class Observation_List extends CommonActivity {
             dialogue.setIcon(android.R.drawable.ic_dialog_alert);
             dialogue.setMessage("Are you sure you want to delete this observation?");
             dialogue.setPositiveButton("Delete", (dialog, which) -> {
+                for (File_Model file : externalDatabase.getImagesOfObservation(formId)) {
+                    getFile(dbName + "/", file.file_name).delete();
+                }
                 externalDatabase.removeObservation(formId);
                 externalDatabase.removeImagesOfObservation(formId);
                 exportDB(dbName);

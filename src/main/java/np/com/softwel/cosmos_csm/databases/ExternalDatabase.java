@@ -212,7 +212,6 @@ public class ExternalDatabase extends SQLiteOpenHelper {
                 data.file_name = cursorGeneraObsDetails.getString(cursorGeneraObsDetails.getColumnIndex("file_name"));
                 data.file_note = cursorGeneraObsDetails.getString(cursorGeneraObsDetails.getColumnIndex("file_note"));
                 data.file_type = cursorGeneraObsDetails.getString(cursorGeneraObsDetails.getColumnIndex("file_type"));
-                data.unique = cursorGeneraObsDetails.getString(cursorGeneraObsDetails.getColumnIndex("unique_file"));
                 data_list.add(data);
             } while (cursorGeneraObsDetails.moveToNext());
         }
