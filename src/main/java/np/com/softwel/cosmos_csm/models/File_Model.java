@@ -11,7 +11,6 @@ public class File_Model {
     public String file_note;
     public String file_type;
     public byte[] file_b;
-    public String unique;
 
     public int getId() {
         return id;
