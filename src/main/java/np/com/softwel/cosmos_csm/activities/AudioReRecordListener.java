@@ -30,6 +30,7 @@ public class AudioReRecordListener implements DialogInterface.OnClickListener {
         if (file.exists()) {
             file.delete();
         }
+        activity.db.deleteFromWhereVal("tbl_file", "file_name", activity.oldAudioName);
         activity.audioFileName = activity.oldAudioName;
         activity.outputFile = activity.getFile(activity.dbName + "/", activity.audioFileName).toString();
         activity.myAudioRecorder = new MediaRecorder();
@@ -75,6 +76,7 @@ public class AudioReRecordListener implements DialogInterface.OnClickListener {
             if (f1.exists()) {
                 f1.delete();
             }
+            activity.externalDatabase.deleteFromWhereVal("tbl_file", "file_name", activity.tempAudioName);
             activity.audioFileName = activity.tempAudioName;
             activity.outputFile = activity.getFile(activity.dbName + "/", activity.audioFileName).toString();
 

@@ -92,6 +92,9 @@ public class ImageClickListener implements View.OnClickListener {
             }
         );
 
+        ImageEditListener.ForCopy retake = new ImageEditListener.ForCopy();
+        retake.imageClickListener = this;
+        alertDialogBuilder.setNeutralButton("Retake", retake);
         // create alert dialog
         AlertDialog alertDialog = alertDialogBuilder.create();
         // show it

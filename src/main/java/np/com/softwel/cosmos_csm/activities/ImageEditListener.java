@@ -3,7 +3,7 @@ package np.com.softwel.cosmos_csm.activities;
 import android.content.DialogInterface;
 
 /**
- * Starts retaking a photo: sets edit mode and the name to replace, then opens the camera.
+ * Starts retaking a photo: removes the image, sets edit mode and the name to replace, then opens the camera.
  */
 public class ImageEditListener implements DialogInterface.OnClickListener {
     public final ImageViewListener listener;
@@ -16,9 +16,10 @@ public class ImageEditListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         NewConstructionObservation activity = listener.activity;
         activity.editingPhoto = 1;
-        activity.list_model.get(listener.position).getId();
+        activity.db.removeFile(String.valueOf(activity.list_model.get(listener.position).getId()));
         // onActivityResult renames the new capture to this name when editingPhoto is 1.
         activity.oldImageName = activity.list_model.get(listener.position).getFile_name();
+        activity.runOnUiThread(activity.refreshImages);
         activity.open();
     }
 
@@ -37,7 +38,9 @@ public class ImageEditListener implements DialogInterface.OnClickListener {
 
             imageClickListener.activity.imageEditPending = 1;
             int verificationCode1 = imageClickListener.activity.list_model.get(imageClickListener.index).getId();
+            imageClickListener.activity.externalDatabase.removeFile(String.valueOf(verificationCode1));
             imageClickListener.activity.oldImageFileName = imageClickListener.activity.list_model.get(imageClickListener.index).getFile_name();
+            imageClickListener.activity.runOnUiThread(imageClickListener.activity.refreshImagesTask);
             imageClickListener.activity.open();
         }
     }

@@ -82,6 +82,7 @@ public class ImageViewListener implements View.OnClickListener {
                 dialog.dismiss();
             }
         });
+        deleteBuilder.setNeutralButton("Retake", new ImageEditListener(this));
         deleteBuilder.show();
     }
 }

@@ -363,7 +363,7 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
                 Log.d("VideoSize", String.valueOf(getFileSize(fileUri)/1024f));
                 // If compression throws, filePath stays null, and onPostExecute still saves
                 // whatever file is at videoFileName.
-                filePath = SiliCompressor.with(NewConstructionObservation.this).compressVideo(((String[])params)[0], ((String[]) params)[1]);
+                filePath = SiliCompressor.with(NewConstructionObservation.this).compressVideo(((String[])params)[1], ((String[]) params)[2]);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d("VideoSizeError", e.toString());
@@ -776,6 +776,7 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
         longitudeText = promptsView.findViewById(R.id.editText1);
         accuracyText = promptsView.findViewById(R.id.editText2);
         elevationText = promptsView.findViewById(R.id.editText3);
+        dateText = promptsView.findViewById(R.id.editText4);
         photoBuilder
                 .setCancelable(false)
                 .setPositiveButton("Take Photo",
@@ -965,7 +966,7 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
                 Uri videoUri = data.getData();
                 videoPath = getFile(dbName, videoFileName).getAbsolutePath();
                 final CompressVideo compressVideo = new CompressVideo();
-                // The array is {"false", path, folder}; CompressVideo uses only the first two
+                // The array is {"false", path, folder}; CompressVideo uses only the last two
                 // entries.
                 compressVideo.execute(new String[]{"false", videoPath, getFileFolder(dbName).getPath()});
                 Toast.makeText(this, "Video has been saved to:\n" +
@@ -1233,6 +1234,7 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
 
                 });
 
+                audioBuilder.setNeutralButton("Record Again", new AudioReRecordListener(NewConstructionObservation.this));
                 audioBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 

@@ -1132,6 +1132,9 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
                     }
                 });
 
+                AudioReRecordListener.ForCopy reRecord = new AudioReRecordListener.ForCopy();
+                reRecord.activity = NewConstructionObservationCopy.this;
+                alertDialogBuilder.setNeutralButton("Record Again", reRecord);
                 alertDialogBuilder.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int id) {
                         dialog.dismiss();
