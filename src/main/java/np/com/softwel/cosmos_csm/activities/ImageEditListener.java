@@ -24,7 +24,7 @@ public class ImageEditListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Marks the chosen image for replacement and opens the camera; onActivityResult finishes the swap.
+     * Removes the chosen image, marks it for replacement and opens the camera for the new one.
      */
     static class ForCopy implements DialogInterface.OnClickListener {
 
