@@ -41,6 +41,11 @@ public class StartHome {
         }
         System.out.println("Started " + launcher.activityInfo.name + "; screen saved to target/home.png");
         printTexts(root, "");
+        android.view.Menu menu = new android.widget.PopupMenu(activity, root).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            System.out.println("menu: " + menu.getItem(i).getTitle());
+        }
     }
 
     private static void printTexts(View view, String indent) {
