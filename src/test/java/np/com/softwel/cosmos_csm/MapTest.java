@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,15 +38,6 @@ public class MapTest {
 
     private static ShadowLocationManager gps(Google_Map map) {
         return shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE));
-    }
-
-    private static void fix(Google_Map map, double lat, double lng, long time) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setElapsedRealtimeNanos(time * 1000000);
-        gps(map).simulateLocation(location);
-        idle();
     }
 
     private static List<String> titles(GoogleMap g) {
@@ -87,7 +77,7 @@ public class MapTest {
         assertEquals(roads, titles(g));
         assertEquals(roads, shown(map));
 
-        fix(map, 27.71, 85.32, 1000);
+        gpsFix(27.71, 85.32, 0, 1000);
         assertEquals("lat/lng: (27.71,85.32)", g.getCameraTarget().toString());
         assertEquals(16f, g.getCameraZoom(), 0);
         assertEquals("No address", shown(map).get(3));
@@ -100,8 +90,8 @@ public class MapTest {
     @Test
     public void oneMyLocationMarkerAtATime() throws Exception {
         Google_Map map = openMap();
-        fix(map, 27.71, 85.32, 1000);
-        fix(map, 27.72, 85.31, 5000);
+        gpsFix(27.71, 85.32, 0, 1000);
+        gpsFix(27.72, 85.31, 0, 5000);
         List<Marker> markers = Google_Map.getGoogleMap(map).getMarkers();
         assertEquals(1, markers.size());
         assertEquals("lat/lng: (27.72,85.31)", markers.get(0).getPosition().toString());

@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Camera;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.view.OrientationEventListener;
@@ -98,12 +95,7 @@ public class ObservationCopyTest {
         ((EditText) copy.findViewById(R.id.observation_notes)).setText("Deep pothole");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         copy.findViewById(R.id.latlong).performClick();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(27.7000001);
-        fix.setLongitude(85.3);
-        fix.setAltitude(1345.678);
-        shadowOf((LocationManager) copy.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        idle();
+        gpsFix(27.7000001, 85.3, 1345.678, 0);
         press(AlertDialog.BUTTON_POSITIVE);
         copy.findViewById(R.id.save).performClick();
 

@@ -16,8 +16,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -105,12 +103,7 @@ public class ObservationTest {
     }
 
     private static void fix() {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(27.7172453);
-        location.setLongitude(85.3239614);
-        location.setAltitude(1337.456);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
-        idle();
+        gpsFix(27.7172453, 85.3239614, 1337.456, 0);
     }
 
     /** The capture app: writes the file where the intent asked and returns RESULT_OK. */
