@@ -4,8 +4,10 @@ import static np.com.softwel.cosmos_csm.Drive.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
-import android.net.Uri;
+import android.database.Cursor;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -52,6 +54,11 @@ public class HomeJobsTest {
         home = home();
         home.findViewById(R.id.cv_new_monitoring).performClick();
         assertEquals("Please set D-year and then download from server", message(dialog()));
+
+        setAccount(home, EMAIL, "wrong"); // a refused account leaves none set, not one with no credentials
+        assertEquals(0, prefs().getInt("user_flag", 0));
+        home.findViewById(R.id.cv_upload).performClick();
+        assertEquals("Account Not Set", message(dialog()));
     }
 
     @Test
@@ -86,11 +93,23 @@ public class HomeJobsTest {
         try {
             File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "cosmos_csm.apk");
             apk.getParentFile().mkdirs();
-            shadowOf(home.getContentResolver()).setNextDatabaseIdForInserts(1);
+            menu(home, R.id.action_update);
+            press(AlertDialog.BUTTON_NEGATIVE);
+            assertFalse(HomeActivity.getPDialogUpdate(home).isShowing());
+
+            ContentValues earlier = new ContentValues(); // an earlier download, which the new one replaces
+            earlier.put(MediaStore.Downloads.DISPLAY_NAME, "cosmos_csm.apk");
+            long id = ContentUris.parseId(home.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, earlier));
             shadowOf(home.getContentResolver()).registerOutputStream(
-                    Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1"), new FileOutputStream(apk));
+                    ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id + 1), new FileOutputStream(apk));
             menu(home, R.id.action_update);
             press(AlertDialog.BUTTON_POSITIVE);
+            try (Cursor downloads = home.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
+                    new String[]{MediaStore.Downloads.DISPLAY_NAME}, null, null, null)) {
+                assertEquals(1, downloads.getCount());
+                downloads.moveToFirst();
+                assertEquals("cosmos_csm.apk", downloads.getString(0));
+            }
             assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/cosmos_csm.apk").toPath()), Files.readAllBytes(apk.toPath()));
             assertNull(shadowOf(home).getNextStartedActivity()); // the signature check stops the install
         } finally {

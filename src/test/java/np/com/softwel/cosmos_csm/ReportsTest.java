@@ -173,6 +173,20 @@ public class ReportsTest {
         assertTrue(home.getFile("U_" + list.dbName, "U_" + list.dbName + ".db").isFile());
         ListView uploaded = reports(home, R.id.cv_upload, R.id.u_tab_report_listview);
         assertEquals("U_" + list.dbName, text(uploaded, 0, R.id.backup_report_name).getText().toString());
+
+        // sending it again, when the FTP server refuses the file, fails and says so
+        assertTrue(new File(CsmServer.get().ftpRoot(), "csm/file_zip/U_" + list.dbName + ".db").mkdir());
+        tap(uploaded, 0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(message(dialog()), message(dialog()).startsWith("Uploaded but failed to sync.\nError 1: "));
+
+        // deleting the uploaded report removes its folder, subfolders included
+        assertTrue(new File(home.getFileFolder("U_" + list.dbName), "photos").mkdir());
+        assertTrue(new File(home.getFileFolder("U_" + list.dbName), "photos/p.jpg").createNewFile());
+        longPress(reports(home, R.id.cv_edit_monitoring, R.id.u_tab_report_listview), 0);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(folder(home, "U_" + list.dbName));
     }
 
     @Test

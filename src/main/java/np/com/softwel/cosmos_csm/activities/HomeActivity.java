@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.LocalActivityManager;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -304,8 +306,14 @@ public class HomeActivity extends CommonActivity {
                         if (dir.isDirectory()) {
                             String[] children = dir.list();
                             for (int i = 0; i < children.length; i++) {
+                                    File a = new File(dir, children[i]);
+                                    if (a.isDirectory()) {
+                                        for (String child : a.list()) {
+                                            new File(a, child).delete();
+                                        }
+                                    }
                                     @SuppressWarnings("unused")
-                                            boolean success = (new File(dir, children[i])).delete();
+                                            boolean success = a.delete();
                             }
                         }
                         boolean dirdeleted = dir.delete();
@@ -852,7 +860,9 @@ public class HomeActivity extends CommonActivity {
                             preferencesEditor = preferences.edit();
                             preferencesEditor.remove("username");
                             preferencesEditor.remove("password");
+                            preferencesEditor.remove("user_flag");
                             preferencesEditor.commit();
+                            userFlag = 0;
 
                             String enteredUsername = usernameEdit.getText().toString();
                             String enteredPassword = passwordEdit.getText().toString();
@@ -967,11 +977,15 @@ public class HomeActivity extends CommonActivity {
             values.put(MediaStore.Downloads.MIME_TYPE, "application/vnd.android.package-archive");
             values.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
 
-            Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
-            File checkFile = new File(uri.getPath());
-            if (checkFile.exists()){
-                resolver.delete(uri, MediaStore.Downloads._ID + "= ?", new String[]{new File(uri.getPath()).getName()});
+            Cursor existing = resolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Downloads._ID},
+                    MediaStore.Downloads.DISPLAY_NAME + "= ?", new String[]{"cosmos_csm.apk"}, null);
+            if (existing != null) {
+                while (existing.moveToNext()) {
+                    resolver.delete(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, existing.getLong(0)), null, null);
+                }
+                existing.close();
             }
+            Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
             try {
                 FileOutputStream pathLink = (FileOutputStream)resolver.openOutputStream(uri);
                 return pathLink;
@@ -1069,7 +1083,7 @@ public class HomeActivity extends CommonActivity {
                 ArrayList<NameValuePair> paramsList = new ArrayList<NameValuePair>();
                 paramsList.add(new BasicNameValuePair("email", username.trim()));
                 paramsList.add(new BasicNameValuePair("password", password));
-                JSONObject json = jsonParser.makeHttpRequest(url_getRegistrationInfo, "GET", paramsList);
+                JSONObject json = jsonParser.makeHttpRequest(url_getRegistrationInfo, "POST", paramsList);
                 if (json != null) {
                     Log.d("Single Record Details", json.toString());
                     success = json.getInt("success");
@@ -1399,9 +1413,10 @@ public class HomeActivity extends CommonActivity {
                         try {
                             URL url = new URL(CHECK_URL);
                             HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-                            urlc.setConnectTimeout(0);
+                            urlc.setConnectTimeout(10000);
                             urlc.connect();
                             int code_ = urlc.getResponseCode();
+                            urlc.disconnect();
                             if (code_ == 200) {
                                 return true;
                             }
@@ -1419,9 +1434,10 @@ public class HomeActivity extends CommonActivity {
                         try {
                             URL url = new URL(CHECK_URL);
                             HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-                            urlc.setConnectTimeout(0);
+                            urlc.setConnectTimeout(10000);
                             urlc.connect();
                             int code_ = urlc.getResponseCode();
+                            urlc.disconnect();
                             if (code_ == 200) {
                                 return true;
                             }
@@ -1477,7 +1493,7 @@ public class HomeActivity extends CommonActivity {
         @Override
         public String doInBackground(String... params) {
 
-            HomeActivity.this.runOnUiThread(new Runnable() {
+            new Runnable() {
                 @Override
                 public void run() {
                     JSONParser jsonParser = new JSONParser();
@@ -1486,7 +1502,10 @@ public class HomeActivity extends CommonActivity {
                         List<NameValuePair> paramList = new ArrayList<>();
                         paramList.add(new BasicNameValuePair("email",username.trim()));
                         paramList.add(new BasicNameValuePair("password",password));
-                        jsonObject = jsonParser.makeHttpRequest(url_check_user,"GET",paramList);
+                        jsonObject = jsonParser.makeHttpRequest(url_check_user,"POST",paramList);
+                        if (jsonObject == null) {
+                            return;
+                        }
                         int yes = jsonObject.getInt("success");
                         if (jsonObject.has("app_version")) {
                             serverAppVersion = jsonObject.getString("app_version");
@@ -1526,7 +1545,7 @@ public class HomeActivity extends CommonActivity {
                         e.printStackTrace();
                     }
                 }
-            });
+            }.run();
 
             return null;
         }
@@ -1598,9 +1617,10 @@ public class HomeActivity extends CommonActivity {
         public Boolean doInBackground(String... params) {
 
             String server = System.getProperty("csm.ftp.host", "csm-server.example");
-            String username = "FTP_USERNAME";
-            String password = "FTP_PASSWORD";
+            String username = System.getProperty("csm.ftp.user", "FTP_USERNAME");
+            String password = System.getProperty("csm.ftp.password", "FTP_PASSWORD");
             String remoteDirectory = "/csm/file_zip";
+            uploadStatus = 0;
 
             FTPClient client = null;
             try {
@@ -1647,6 +1667,7 @@ public class HomeActivity extends CommonActivity {
                             }
                         });
                     } catch (Exception e) {
+                        errorMessage = "Error 1: " + e.getMessage();
                         e.printStackTrace();
                     }
                 }
@@ -1741,24 +1762,23 @@ public class HomeActivity extends CommonActivity {
                 URL url = new URL(arg0[0]);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
                 c.connect();
-                FileOutputStream f = saveFile();
-                InputStream in = c.getInputStream();
+                try (FileOutputStream f = saveFile(); InputStream in = c.getInputStream()) {
+                    byte[] buffer = new byte[1024];
+                    int len1 = 0;
 
-                byte[] buffer = new byte[1024];
-                int len1 = 0;
-
-                while ((len1 = in.read(buffer)) != -1) {
-                    f.write(buffer, 0, len1);
+                    while ((len1 = in.read(buffer)) != -1) {
+                        f.write(buffer, 0, len1);
+                    }
+                } finally {
+                    c.disconnect();
                 }
-                f.close();
-                in.close();
                 getPDialogUpdate(HomeActivity.this).dismiss();
                 installFile();
 
             } catch (Exception e) {
                 Log.e("UpdateAPP", "Update error! " + e.getMessage());
+                getPDialogUpdate(HomeActivity.this).dismiss();
             }
             return null;
         }
@@ -1825,6 +1845,7 @@ public class HomeActivity extends CommonActivity {
                     builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            getPDialogUpdate(HomeActivity.this).dismiss();
                             dialog.dismiss();
                         }
                     });
@@ -1942,11 +1963,10 @@ public class HomeActivity extends CommonActivity {
                 File currentDB = getDatabasePath(ex_db_name);
                 File backupDB = getFile(reportName,backupDBPath);
 
-                FileChannel src = new FileInputStream(backupDB).getChannel();
-                FileChannel dst = new FileOutputStream(currentDB).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(backupDB).getChannel();
+                     FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
                 return true;
             }
             return false;
