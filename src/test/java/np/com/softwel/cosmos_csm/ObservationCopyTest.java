@@ -14,7 +14,10 @@ import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.view.OrientationEventListener;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,14 +36,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Job 8's variant: NewConstructionObservationCopy with Video_Record_old; OrientationManager's rule. */
@@ -106,6 +116,97 @@ public class ObservationCopyTest {
                 + "/" + saved.quality_rating + "/" + saved.location + "/" + saved.observation_notes);
         assertEquals("27.7 85.3 1345.68", saved.latitude + " " + saved.longitude + " " + saved.elevation);
         assertNotNull(saved.date);
+    }
+
+    /** The bytes cannot be read (the recorder wrote no file): no row claims a video, whichever way it stops. */
+    @Test
+    public void videoWhoseBytesCannotBeReadSavesNoRow() throws Exception {
+        assertEquals(Collections.nCopies(4, "Could not record!!!"), recordAndStopEachWay(videoIntent(), null));
+    }
+
+    /** Stopped right after REC, stop() throws (no valid data): no crash, the file goes, no row. */
+    @Test
+    @Config(shadows = EmptyRecorder.class)
+    public void videoStoppedRightAfterRecSavesNothing() throws Exception {
+        assertEquals(Arrays.asList(null, "Could not record!!!", "Could not record!!!", "Could not record!!!"),
+                recordAndStopEachWay(videoIntent(), new byte[]{0, 0, 0, 24}));
+    }
+
+    /** The camera is held by another app: the preview's surface comes without a crash. */
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void videoScreenOpensWhileTheCameraIsBusy() throws Exception {
+        Video_Record_old video = Robolectric.buildActivity(Video_Record_old.class, videoIntent()).setup().get();
+        SurfaceView preview = (SurfaceView) ((ViewGroup) video.findViewById(R.id.videoview)).getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder); // as Android does once the screen shows
+        }
+        assertEquals("Fail to get Camera", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** MediaRecorder as Android has it when no valid data was recorded yet. */
+    @Implements(MediaRecorder.class)
+    public static class EmptyRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    /** Camera.open() as Android has it while another app holds the camera. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    /** The intent the Copy form's video icon starts, for a new report. */
+    private static Intent videoIntent() throws Exception {
+        Activity list = newReport(ready());
+        list.findViewById(R.id.add_observation).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity().setClass(list, NewConstructionObservationCopy.class);
+        NewConstructionObservationCopy copy = Robolectric.buildActivity(NewConstructionObservationCopy.class, intent).setup().get();
+        idle();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_QVGA, ShadowCamcorderProfile.createProfile(30,
+                CamcorderProfile.QUALITY_QVGA, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                384000, 30, 320, 240, MediaRecorder.AudioEncoder.AAC, 64000, 44100, 1));
+        copy.findViewById(R.id.iv_video).performClick();
+        return shadowOf(copy).getNextStartedActivity();
+    }
+
+    /** Records (the file holding the given bytes) and stops by STOP, pause, back and the menu; the last toast of each. */
+    private static List<String> recordAndStopEachWay(Intent intent, byte[] written) throws Exception {
+        List<String> toasts = new ArrayList<>();
+        for (int way = 0; way < 4; way++) {
+            ActivityController<Video_Record_old> recorder = Robolectric.buildActivity(Video_Record_old.class, intent).setup();
+            Video_Record_old video = recorder.get();
+            video.findViewById(R.id.mybutton).performClick();
+            if (written != null) {
+                Files.write(Paths.get(video.outputFilePath), written);
+            }
+            ShadowToast.reset();
+            if (way == 0) {
+                video.findViewById(R.id.mybutton).performClick();
+            } else if (way == 1) {
+                recorder.pause();
+            } else if (way == 2) {
+                video.onBackPressed();
+            } else {
+                shadowOf(video).clickMenuItem(R.id.action_settings);
+            }
+            assertFalse(new File(video.outputFilePath).exists());
+            toasts.add(ShadowToast.getTextOfLatestToast());
+            try (Cursor c = new ExternalDatabase(video).getReadableDatabase().rawQuery("SELECT * FROM tbl_file", null)) {
+                assertEquals(0, c.getCount());
+            }
+        }
+        return toasts;
     }
 
     @Test

@@ -88,15 +88,16 @@ public class Video_Record_old extends CommonActivity implements MediaRecorder.On
                     values.put("file_note", media_note);
                     try {
                         // The video bytes are stored as a blob in the row itself. If the
-                        // conversion fails, the row is still inserted without "file_b".
+                        // conversion fails, no row is inserted.
                         values.put("file_b", convert(outputFilePath));
                     } catch (IOException e) {
                         e.printStackTrace();
 
                     }
-                    boolean b = database.insertDataInTable(values, "tbl_file");
+                    boolean b = values.containsKey("file_b") && database.insertDataInTable(values, "tbl_file");
                     // The recorded file on disk is deleted only after the insert succeeds. When
-                    // the insert fails, the file stays at outputFilePath.
+                    // the bytes could not be read or the insert fails, the file stays at
+                    // outputFilePath.
                     if (b) {
                         File f = new File(outputFilePath);
                         if (f.exists()) {
@@ -123,6 +124,7 @@ public class Video_Record_old extends CommonActivity implements MediaRecorder.On
                     if (!prepareMediaRecorder()) {
                         Toast.makeText(Video_Record_old.this, "Fail in prepareMediaRecorder()!\n - Ended -", Toast.LENGTH_LONG).show();
                         finish();
+                        return;
                     }
                     mediaRecorder.start();
                     recording = true;
@@ -208,7 +210,13 @@ public class Video_Record_old extends CommonActivity implements MediaRecorder.On
         if (id == R.id.action_settings) {
             // stop recording, save the video and leave
             if (recording) {
-                mediaRecorder.stop();
+                try {
+                    mediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    // stop() throws if too little data was recorded. The file then holds nothing to
+                    // keep: it is removed, so its bytes cannot be read below and no row is saved.
+                    new File(outputFilePath).delete();
+                }
                 orientationManager.disable();
                 String media_name = videoName;
                 String media_note = descriptionEdit.getText().toString();
@@ -224,7 +232,7 @@ public class Video_Record_old extends CommonActivity implements MediaRecorder.On
                     e.printStackTrace();
                     Toast.makeText(Video_Record_old.this, "Video 477:" + e, Toast.LENGTH_SHORT).show();
                 }
-                boolean b = database.insertDataInTable(values, "tbl_file");
+                boolean b = values.containsKey("file_b") && database.insertDataInTable(values, "tbl_file");
                 if (b) {
                     File f = new File(outputFilePath);
                     if (f.exists()) {
@@ -297,9 +305,13 @@ public class Video_Record_old extends CommonActivity implements MediaRecorder.On
         super.onPause();
         orientationManager.disable();
         if (recording) {
-            // stop() throws here in the same cases as in the click handler, if too little data was
-            // recorded.
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // stop() throws if too little data was recorded. The file then holds nothing to
+                // keep: it is removed, so its bytes cannot be read below and no row is saved.
+                new File(outputFilePath).delete();
+            }
 
             String media_name = videoName;
             String media_note = descriptionEdit.getText().toString();
@@ -314,7 +326,7 @@ public class Video_Record_old extends CommonActivity implements MediaRecorder.On
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            boolean b = database.insertDataInTable(values, "tbl_file");
+            boolean b = values.containsKey("file_b") && database.insertDataInTable(values, "tbl_file");
             if (b) {
                 File f = new File(outputFilePath);
                 if (f.exists()) {
@@ -330,6 +342,7 @@ public class Video_Record_old extends CommonActivity implements MediaRecorder.On
 
 
             releaseMediaRecorder();
+            releaseCamera();
 
             finish();
 
@@ -438,7 +451,13 @@ public class Video_Record_old extends CommonActivity implements MediaRecorder.On
     public void onBackPressed() {
         // stop recording and save the video before leaving
         if (recording) {
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // stop() throws if too little data was recorded. The file then holds nothing to
+                // keep: it is removed, so its bytes cannot be read below and no row is saved.
+                new File(outputFilePath).delete();
+            }
             orientationManager.disable();
             String media_name = videoName;
             String media_note = descriptionEdit.getText().toString();
@@ -454,7 +473,7 @@ public class Video_Record_old extends CommonActivity implements MediaRecorder.On
                 e.printStackTrace();
                 Toast.makeText(Video_Record_old.this, "Video 520:" + e, Toast.LENGTH_SHORT).show();
             }
-            boolean b = database.insertDataInTable(values, "tbl_file");
+            boolean b = values.containsKey("file_b") && database.insertDataInTable(values, "tbl_file");
             if (b) {
                 File f = new File(outputFilePath);
                 if (f.exists()) {
@@ -532,7 +551,7 @@ public class Video_Record_old extends CommonActivity implements MediaRecorder.On
                 mCamera.setDisplayOrientation(displayDegrees);
 
                 mCamera.startPreview();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
