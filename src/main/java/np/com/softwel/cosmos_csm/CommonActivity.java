@@ -130,7 +130,7 @@ public class CommonActivity extends AppCompatActivity
 		return getScaledBitmap(photo, photoWidth, photoHeight, aspectRatio, inverseAspectRatio, maxWidth, maxHeight);
 	}
 
-	public void exportDB(String folder){
+	public boolean exportDB(String folder){
 		File sd = Environment.getExternalStorageDirectory();
 		File data = Environment.getDataDirectory();
 
@@ -150,11 +150,23 @@ public class CommonActivity extends AppCompatActivity
 		try {
 			source = new FileInputStream(currentDB).getChannel();
 			destination = new FileOutputStream(backupDB).getChannel();
-			// Copies the whole file from offset 0; on IOException the channels stay open and the
-			// error is only printed.
+			// Copies the whole file from offset 0; on IOException the error is printed and false
+			// returned.
 			destination.transferFrom(source, 0, source.size());
 			source.close();
 			destination.close();
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		} finally {
+			closeChannels(source, destination);
+		}
+	}
+	private static void closeChannels(FileChannel source, FileChannel destination) {
+		try {
+			if (source != null) source.close();
+			if (destination != null) destination.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -358,6 +370,10 @@ public class CommonActivity extends AppCompatActivity
 		{
 			return false;
 		}
+		finally
+		{
+			closeChannels(source, destination);
+		}
 		return false;
 	}
 
@@ -421,10 +437,14 @@ public class CommonActivity extends AppCompatActivity
 
 		byte[] buffer = new byte[1024];
 		int len;
-		// Reads in 1 KB chunks until end of file; the stream is never closed.
-		while ((len =fs.read(buffer)) !=-1)
-		{
-			bos.write(buffer, 0, len);
+		// Reads in 1 KB chunks until end of file, then closes the stream, also on a read error.
+		try {
+			while ((len =fs.read(buffer)) !=-1)
+			{
+				bos.write(buffer, 0, len);
+			}
+		} finally {
+			fs.close();
 		}
 		byte[] bytes = bos.toByteArray();
 		return bytes;

@@ -25,27 +25,21 @@ import org.json.JSONObject;
 
 public class JSONParser {
 
-	/**
-	 * Static fields are shared by every instance and call, so parallel requests overwrite each
-	 * other's stream and result.
-	 */
-	public static InputStream is;
-	public static JSONObject jObj;
-	public static String json = "";
-
 	public JSONParser() {
 
 	}
 
 	public JSONObject makeHttpRequest(String url, String method, List<NameValuePair> params) {
-
+		// Stream, text and result belong to this call, so a failed request gives null, never an
+		// earlier answer.
+		InputStream is = null;
+		JSONObject jObj = null;
+		String json = "";
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 
 		try {
-			// Method must be exactly "POST" or "GET"; anything else leaves the previous stream in
-			// place.
+			// Method must be exactly "POST" or "GET"; anything else leaves the stream null.
 			if (method.equals("POST")) {
-				DefaultHttpClient httpClient = new DefaultHttpClient();
-				
 				HttpPost httpPost = new HttpPost(url);
 
 				httpPost.setEntity(new UrlEncodedFormEntity(params));
@@ -55,7 +49,6 @@ public class JSONParser {
 			}
 
 			else if (method.equals("GET")) {
-				DefaultHttpClient httpClient = new DefaultHttpClient();
 				String paramString = URLEncodedUtils.format(params, "utf-8");
 				// GET sends the params as a UTF-8 query string after "?".
 				url = url + "?" + paramString;
@@ -74,10 +67,8 @@ public class JSONParser {
 			e.printStackTrace();
 		}
 
-		try {
-			// If the request failed, the stream is null or the earlier one, and reading it is
-			// caught below.
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"), 8);
+		// If the request failed, the stream is null, and reading it is caught below.
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"), 8)) {
 			StringBuilder sbResponse = new StringBuilder();
 			String sLine;
 			while((sLine = reader.readLine()) != null)
@@ -92,6 +83,9 @@ public class JSONParser {
 		}
 		catch(Exception e) {
 			Log.e("Buffer Error", StringBuilderFactory.create("Error converting result ").append(e.toString()).toString());
+		}
+		finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		try {

@@ -70,6 +70,8 @@ public class HomeJobsTest {
         assertEquals(1, prefs().getInt("synced_from_server", 0));
         InternalDatabase db = new InternalDatabase(RuntimeEnvironment.getApplication());
         assertEquals(3, db.getAllRoadCodes().size());
+        assertEquals(3, db.getRoadCodeSync().size());
+        assertTrue(db.getSelectedRoadCode(9.0, 7.0, 1, 1).isEmpty()); // no road has a known position
         assertEquals("[Hillside, Riverbend]", db.getLgaFromState("North State").toString());
         assertEquals("Other", db.getType("Pavement").get(db.getType("Pavement").size() - 1).type);
     }
@@ -107,10 +109,11 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void jsonParserGivesNullForAnAnswerThatIsNotJson() throws Exception {
+    public void jsonParserGivesNullForAFailedRequestOrAnAnswerThatIsNotJson() throws Exception {
         host(true);
         String base = "http://127.0.0.1:" + CsmServer.get().httpPort();
         assertNotNull(new JSONParser().makeHttpRequest(base + "/csm/service/check_version", "GET", new ArrayList<>()));
+        assertNull(new JSONParser().makeHttpRequest("http://127.0.0.1:1/csm/service/check_version", "GET", new ArrayList<>()));
         assertNull(new JSONParser().makeHttpRequest(base + "/", "GET", new ArrayList<>()));
         File empty = new File(CsmServer.get().ftpRoot(), "csm/update/cosmos_csm.apk");
         empty.createNewFile();

@@ -370,8 +370,8 @@ public class InternalDatabase extends SQLiteOpenHelper {
         return singleValue;
     }
 
-    // Method to insert data into respective tables
-    public void insertData(ContentValues[] contentValues, String table, String[] columns) {
+    // Method to insert data into respective tables; false when the batch was rolled back
+    public boolean insertData(ContentValues[] contentValues, String table, String[] columns) {
          SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
          DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(sqLiteDatabase, table);
 
@@ -392,9 +392,12 @@ public class InternalDatabase extends SQLiteOpenHelper {
                 ih.execute();
             }
             sqLiteDatabase.setTransactionSuccessful();
-        } catch (Exception ex) { ex.printStackTrace(); }
+            return true;
+        } catch (Exception ex) { ex.printStackTrace(); return false; }
         finally {
             sqLiteDatabase.endTransaction();
+            ih.close();
+            sqLiteDatabase.close();
         }
 
     }
@@ -408,8 +411,8 @@ public class InternalDatabase extends SQLiteOpenHelper {
             sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS tbl_lga" + "(lga_id     INTEGER, lga_code   VARCHAR, lga_code_n VARCHAR, lga_name   VARCHAR, state_code VARCHAR, zone VARCHAR);");
             //Table for look up of dcode, state name and LGA name
             sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_ROAD_LUT + "(id    INTEGER, dcode VARCHAR, st_name VARCHAR, lga_name VARCHAR);");
-            //Table for list of road_codes and road_names for dcode
-            sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_ROAD_CODE + "(rc_id      INTEGER PRIMARY KEY AUTOINCREMENT, road_code  VARCHAR, road_name  VARCHAR, road_class VARCHAR, dcode      VARCHAR, dyear      VARCHAR);");
+            //Table for list of road_codes and road_names for dcode, with the road's position when known
+            sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_ROAD_CODE + "(rc_id      INTEGER PRIMARY KEY AUTOINCREMENT, road_code  VARCHAR, road_name  VARCHAR, road_class VARCHAR, dcode      VARCHAR, dyear      VARCHAR, latitude   REAL, longitude  REAL);");
            //Table for list of types and Categories of Observation
             sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_CONSTRUCTION_TYPE + "(cons_id              INTEGER PRIMARY KEY AUTOINCREMENT, observation_category VARCHAR, type                 VARCHAR);");
 
