@@ -1252,7 +1252,7 @@ public class HomeActivity extends CommonActivity {
                                 records[i] = recordValue;
                             }
                             internalDatabase.emptyTable("tbl_road_code");
-                            internalDatabase.insertData(records, "tbl_road_code", new String[]{"road_code", "road_name", "road_class","dcode","dyear"});
+                            boolean stored = internalDatabase.insertData(records, "tbl_road_code", new String[]{"road_code", "road_name", "road_class","dcode","dyear"});
                             JSONArray districtLut = json.getJSONArray("road_lut");
                             ContentValues[] districtRecords = new ContentValues[districtLut.length()];
                             for (int i=0; i<districtLut.length();i++) {
@@ -1269,10 +1269,12 @@ public class HomeActivity extends CommonActivity {
                                 districtRecords[i] = recordValue;
                             }
                             internalDatabase.emptyTable("tbl_road_lut");
-                            internalDatabase.insertData(districtRecords,"tbl_road_lut",new String[]{"id","dcode","st_name","lga_name"});
+                            stored = internalDatabase.insertData(districtRecords,"tbl_road_lut",new String[]{"id","dcode","st_name","lga_name"}) && stored;
 
-                            errorMessage = "Road Sync Complete";
-                            return true;
+                            if (stored) {
+                                errorMessage = "Road Sync Complete";
+                                return true;
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             errorMessage = e.getMessage();
@@ -1343,10 +1345,10 @@ public class HomeActivity extends CommonActivity {
                                 records[i] = recordValue;
                             }
                             internalDatabase.emptyTable("tbl_construction_type");
-                            internalDatabase.insertData(records, "tbl_construction_type", new String[]{"type", "observation_category"});
-
-                            errorMessage = "Sync Complete";
-                            return true;
+                            if (internalDatabase.insertData(records, "tbl_construction_type", new String[]{"type", "observation_category"})) {
+                                errorMessage = "Sync Complete";
+                                return true;
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             errorMessage = e.getMessage();
