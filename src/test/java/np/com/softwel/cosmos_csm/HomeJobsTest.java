@@ -49,6 +49,7 @@ public class HomeJobsTest {
         assertEquals("Account Not Set", message(dialog()));
 
         setAccount(home, EMAIL, PASSWORD);
+        assertFalse(HomeActivity.getPDialog(home).isShowing());
         assertEquals(1, prefs().getInt("user_flag", 0));
         assertEquals(EMAIL, prefs().getString("username", ""));
         home = home();
