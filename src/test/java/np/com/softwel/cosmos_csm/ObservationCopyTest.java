@@ -33,9 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -106,6 +108,64 @@ public class ObservationCopyTest {
                 + "/" + saved.quality_rating + "/" + saved.location + "/" + saved.observation_notes);
         assertEquals("27.7 85.3 1345.68", saved.latitude + " " + saved.longitude + " " + saved.elevation);
         assertNotNull(saved.date);
+    }
+
+    /** The Copy form as Add starts the form, on Add's form id or on the one given. */
+    private static ActivityController<NewConstructionObservationCopy> openCopy(String formId) throws Exception {
+        Activity list = newReport(ready());
+        list.findViewById(R.id.add_observation).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity().setClass(list, NewConstructionObservationCopy.class);
+        if (formId != null) intent.putExtra("form_id", formId);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<NewConstructionObservationCopy> form = Robolectric.buildActivity(NewConstructionObservationCopy.class, intent).setup();
+        idle();
+        return form;
+    }
+
+    @Test
+    public void copySavesAFormWithoutARowOnItsIdWithOneGpsListener() throws Exception {
+        ActivityController<NewConstructionObservationCopy> form = openCopy("F-new");
+        NewConstructionObservationCopy copy = form.get();
+        pick(copy, R.id.obs_category, "Pavement");
+        ((EditText) copy.findViewById(R.id.observation_notes)).setText("Deep pothole");
+        copy.findViewById(R.id.latlong).performClick();
+        ObservationTest.germanFix(27.7000001, 85.3, 1345.678);
+        press(AlertDialog.BUTTON_POSITIVE);
+        copy.findViewById(R.id.latlong).performClick();
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(1, ObservationTest.gpsListeners());
+        copy.findViewById(R.id.save).performClick();
+        copy.findViewById(R.id.save).performClick();
+        assertEquals("saved successfully", ShadowToast.getTextOfLatestToast());
+        ExternalDatabase db = new ExternalDatabase(copy);
+        assertEquals(1, db.getConstructionObs("F-new").size());
+        assertEquals(2, db.getRowCount(ExternalDatabase.TABLE_CONSTRUCTION_OBSERVATION));   // Add's row and this one
+        form.pause().stop().destroy();
+        assertEquals(0, ObservationTest.gpsListeners());
+    }
+
+    @Test
+    @Config(shadows = ObservationTest.Mic.class)
+    public void copyKeepsTheAudioWhenTheMicIsBusyAndAtTheTimeLimit() throws Exception {
+        NewConstructionObservationCopy copy = openCopy(null).get();
+        ObservationTest.Mic.busy = true;
+        copy.recordButton.performClick();
+        assertEquals("Could not start recording", ShadowToast.getTextOfLatestToast());
+        assertTrue(copy.recordButton.isEnabled() && !copy.stopRecordButton.isEnabled());
+        copy.stopRecordButton.performClick();
+        ObservationTest.Mic.busy = false;
+        copy.recordButton.performClick();               // the recorder reaches its five-minute limit
+        MediaRecorder recorder = ReflectionHelpers.getField(copy, "myAudioRecorder");
+        Files.write(Paths.get(shadowOf(recorder).getOutputPath()), "five minutes".getBytes());
+        shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        ExternalDatabase db = new ExternalDatabase(copy);
+        assertEquals("five minutes", new String(db.getFileFromFormId("Audio", copy.formId).get(0).file_b));
+        ObservationTest.Mic.busy = true;
+        copy.audioNameLabel.performClick();
+        press(AlertDialog.BUTTON_NEUTRAL);
+        ObservationTest.Mic.busy = false;
+        assertEquals("Could not start recording", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, db.getFileFromFormId("Audio", copy.formId).size());
     }
 
     @Test

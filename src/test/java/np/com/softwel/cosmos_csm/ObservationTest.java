@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -35,6 +36,7 @@ import np.com.softwel.cosmos_csm.databases.ExternalDatabase;
 import np.com.softwel.cosmos_csm.models.Construction_Observation_Model;
 import np.com.softwel.cosmos_csm.models.File_Model;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,12 +58,13 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /** Job 8: record an observation on the form that Add opens from Observation_List. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ObservationTest.CameraShot.class)
+@Config(shadows = {ObservationTest.CameraShot.class, ObservationTest.Mic.class})
 public class ObservationTest {
     private static final String LIMIT = "The maximum limit has reached.";
 
@@ -73,6 +76,18 @@ public class ObservationTest {
             try (InputStream in = new FileInputStream(file(uri))) {
                 return BitmapFactory.decodeStream(in);
             }
+        }
+    }
+
+    /** A recorder whose start fails while another app holds the microphone. */
+    @Implements(MediaRecorder.class)
+    public static class Mic extends ShadowMediaRecorder {
+        public static boolean busy;
+
+        @Implementation
+        protected void start() {
+            if (busy) throw new IllegalStateException("start failed");
+            super.start();
         }
     }
 
@@ -104,6 +119,21 @@ public class ObservationTest {
 
     private static void fix() {
         gpsFix(27.7172453, 85.3239614, 1337.456, 0);
+    }
+
+    /** A fix on a device whose locale writes decimals with a comma. */
+    static void germanFix(double latitude, double longitude, double altitude) {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            gpsFix(latitude, longitude, altitude, 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    static int gpsListeners() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).getLocationUpdateListeners().size();
     }
 
     /** The capture app: writes the file where the intent asked and returns RESULT_OK. */
@@ -143,6 +173,11 @@ public class ObservationTest {
         return "" + view.getText();
     }
 
+    @After
+    public void freeMic() {
+        Mic.busy = false;
+    }
+
     @Test
     public void saveObservation() throws Exception {
         NewConstructionObservation obs = open();
@@ -158,7 +193,7 @@ public class ObservationTest {
         obs.locationEdit.setText("km 3");
         obs.notesEdit.setText("Bent near the bridge");
         obs.latLongButton.performClick();
-        fix();
+        germanFix(27.7172453, 85.3239614, 1337.456);
         press(BUTTON_POSITIVE);
         assertEquals("27.717245 85.323961 1337.46", text(obs.latitudeEdit) + " " + text(obs.longitudeEdit) + " " + text(obs.elevationEdit));
         String date = text(obs.dateEdit);
@@ -251,6 +286,25 @@ public class ObservationTest {
         assertTrue(db().getFileFromFormId("Audio", obs.formId).isEmpty());
         assertEquals(View.GONE, obs.audioTable.getVisibility());
         assertTrue(obs.recordButton.isEnabled());
+
+        Mic.busy = true;
+        obs.recordButton.performClick();
+        assertEquals("Could not start recording", ShadowToast.getTextOfLatestToast());
+        assertTrue(obs.recordButton.isEnabled() && !obs.stopButton.isEnabled());
+        obs.stopButton.performClick();
+        Mic.busy = false;
+        obs.recordButton.performClick();                // the recorder reaches its five-minute limit
+        MediaRecorder recorder = ReflectionHelpers.getField(obs, "myAudioRecorder");
+        Files.write(new File(shadowOf(recorder).getOutputPath()).toPath(), "five minutes".getBytes());
+        shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        assertEquals("five minutes", new String(db().getFileFromFormId("Audio", obs.formId).get(0).file_b));
+        Mic.busy = true;
+        obs.audioNameText.performClick();
+        press(BUTTON_NEUTRAL);
+        Mic.busy = false;
+        assertEquals("Could not start recording", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, db().getFileFromFormId("Audio", obs.formId).size());
+        assertEquals(View.VISIBLE, obs.audioTable.getVisibility());
     }
 
     @Test
@@ -297,6 +351,7 @@ public class ObservationTest {
         obs.saveButton.performClick();
         assertEquals("Please fill observation notes.\nPlease type observation item.\nRecording has not been stopped.",
                 ShadowToast.getTextOfLatestToast());
+        assertEquals(1, gpsListeners());        // two coordinate dialogs and OK share one listener
     }
 
     @Test

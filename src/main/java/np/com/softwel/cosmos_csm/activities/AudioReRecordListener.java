@@ -30,7 +30,6 @@ public class AudioReRecordListener implements DialogInterface.OnClickListener {
         if (file.exists()) {
             file.delete();
         }
-        activity.db.deleteFromWhereVal("tbl_file", "file_name", activity.oldAudioName);
         activity.audioFileName = activity.oldAudioName;
         activity.outputFile = activity.getFile(activity.dbName + "/", activity.audioFileName).toString();
         activity.myAudioRecorder = new MediaRecorder();
@@ -39,18 +38,22 @@ public class AudioReRecordListener implements DialogInterface.OnClickListener {
         activity.myAudioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         activity.myAudioRecorder.setOutputFile(activity.outputFile);
         try {
-            // Flags are set before prepare(), so a failed prepare still leaves the UI showing
-            // recording.
+            // The flag is set before prepare(); a failure clears it and keeps the old recording's
+            // row, which is deleted only once the new recording has started.
             activity.audioPrepared = 1;
             // 5 minute cap; the activity's onInfo finishes the recording when it is reached.
             activity.myAudioRecorder.setMaxDuration(300000);
             activity.myAudioRecorder.prepare();
             activity.myAudioRecorder.start();
             activity.myAudioRecorder.setOnInfoListener(activity);
-        } catch (IllegalStateException e) {
+            activity.db.deleteFromWhereVal("tbl_file", "file_name", activity.oldAudioName);
+        } catch (IllegalStateException | IOException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+            activity.myAudioRecorder.release();
+            activity.myAudioRecorder = null;
+            activity.audioPrepared = 0;
+            Toast.makeText(activity.getApplicationContext(), "Could not start recording", Toast.LENGTH_LONG).show();
+            return;
         }
         activity.recordButton.setEnabled(false);
         activity.stopButton.setEnabled(true);
@@ -76,7 +79,6 @@ public class AudioReRecordListener implements DialogInterface.OnClickListener {
             if (f1.exists()) {
                 f1.delete();
             }
-            activity.externalDatabase.deleteFromWhereVal("tbl_file", "file_name", activity.tempAudioName);
             activity.audioFileName = activity.tempAudioName;
             activity.outputFile = activity.getFile(activity.dbName + "/", activity.audioFileName).toString();
 
@@ -93,12 +95,16 @@ public class AudioReRecordListener implements DialogInterface.OnClickListener {
                 activity.myAudioRecorder.prepare();
                 activity.myAudioRecorder.start();
                 activity.myAudioRecorder.setOnInfoListener(activity);
+                // the old row goes only once the new recording has started
+                activity.externalDatabase.deleteFromWhereVal("tbl_file", "file_name", activity.tempAudioName);
 
-            } catch (IllegalStateException e) {
+            } catch (IllegalStateException | IOException e) {
                 e.printStackTrace();
-
-            } catch (IOException e) {
-                e.printStackTrace();
+                activity.myAudioRecorder.release();
+                activity.myAudioRecorder = null;
+                activity.audioStarted = 0;
+                Toast.makeText(activity.getApplicationContext(), "Could not start recording", Toast.LENGTH_LONG).show();
+                return;
             }
 
             activity.recordButton.setEnabled(false);

@@ -50,7 +50,7 @@ public class ImageViewListener implements View.OnClickListener {
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 2;
-        Bitmap bitmap = BitmapFactory.decodeByteArray(image_blob, 0, image_blob.length);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(image_blob, 0, image_blob.length, options);
         if (bitmap != null) {
             ByteArrayOutputStream resultsbo = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 40, resultsbo);

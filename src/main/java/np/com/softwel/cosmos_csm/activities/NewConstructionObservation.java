@@ -67,6 +67,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -126,6 +127,7 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
     public TextView latitudeText, longitudeText, accuracyText, elevationText, dateText, recordingText, audioNameText;
     public float bearing = 0;
     public LocationManager locationManager;
+    private final MyLocationListener locationListener = new MyLocationListener();
     /**
      * Stays "0" until the photo dialog reads a fix; the photo dialog refuses to continue while it
      * is "0" or empty.
@@ -266,6 +268,14 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
         stopAudio();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+    }
+
     /**
      * Collects every failure into one toast instead of stopping at the first; the focus ends on
      * the last failing field that requested it.
@@ -301,8 +311,7 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
             dateEdit.getParent().requestChildFocus(dateEdit,dateEdit);
             checker = false;
         }
-        // Both flags must be 1, so a recorder that failed to prepare but was marked as recording
-        // still blocks the save.
+        // Both flags must be 1, so only a recording that has not been stopped blocks the save.
         if(audioPrepared ==1 && recording ==1){
             message +="Recording has not been stopped.";
             checker = false;
@@ -438,10 +447,12 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
                 holder.caption = convertView.findViewById(R.id.tv_caption);
                 convertView.setTag(holder);
             } else {
-                // Recycled views keep their previous bitmap and caption, so those are left
-                // unchanged when the row has no image or an empty note.
+                // Recycled views are cleared below, so a row with no image or an empty note
+                // shows none.
                 holder = (ViewHolder) convertView.getTag();
             }
+            holder.photo.setImageDrawable(null);
+            holder.caption.setText("");
             final String filename = list_model.get(position).getFile_name().trim();
             final String note = list_model.get(position).getFile_note().trim();
             final byte[] image_blob = list_model.get(position).getFile_b();
@@ -451,9 +462,7 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 2;
                 Bitmap bitmap;
-                // The options object with inSampleSize 2 is never passed here, so the
-                // full-resolution blob is decoded.
-                bitmap = BitmapFactory.decodeByteArray(image_blob, 0, image_blob.length);
+                bitmap = BitmapFactory.decodeByteArray(image_blob, 0, image_blob.length, options);
                 if (bitmap != null) {
                     ByteArrayOutputStream resultsbo = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 0, resultsbo);
@@ -598,8 +607,22 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
             myAudioRecorder = null;
             recording = 0;
             stopButton.setEnabled(false);
+            // Stores the recording as the stop button does.
+            ContentValues cv = new ContentValues();
+            cv.put("file_name", audioFileName);
+            cv.put("file_type", "Audio");
+            cv.put("form_id", formId);
+            try {
+                cv.put("file_b", convert(outputFile));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            boolean saved = cv.containsKey("file_b") && db.insertDataInTable(cv, "tbl_file");
+            if (saved) {
+                new File(outputFile).delete();
+            }
             getAudioData();
-            Toast.makeText(getApplicationContext(), "Maximum Duration Reached.\nAudio recorded successfully", Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), saved ? "Maximum Duration Reached.\nAudio recorded successfully" : "Could not record!!!", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -610,21 +633,21 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
         @Override
         public void onLocationChanged(Location location) {
             double tempLatitude = location.getLatitude();
-            DecimalFormat latformat = new DecimalFormat("##.######");
+            DecimalFormat latformat = new DecimalFormat("##.######", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
             // The round trip through format and parse trims the value, for example 27.7172453
-            // becomes 27.717245. DecimalFormat uses the default locale, so a comma decimal
-            // separator would make parseDouble throw.
+            // becomes 27.717245. English symbols keep the point that parseDouble reads whatever
+            // the device locale.
             double latitude = Double.parseDouble(latformat.format(tempLatitude));
             String latString = Double.toString(latitude);
             double tempLon = location.getLongitude();
-            DecimalFormat lonformat = new DecimalFormat("##.######");
+            DecimalFormat lonformat = new DecimalFormat("##.######", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
             double longitude = Double.parseDouble(lonformat.format(tempLon));
             String lonString = Double.toString(longitude);
             String ok = Double.toString(location.getAccuracy());
             String acc = ok + " m";
 
             double tempElev = location.getAltitude();
-            DecimalFormat eleformat = new DecimalFormat("##.##");
+            DecimalFormat eleformat = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
             double elevation = Double.parseDouble(eleformat.format(tempElev));
 
             String eleString = Double.toString(elevation);
@@ -750,13 +773,14 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
     public String recordDate;
 
     /**
-     * Registers a new GPS listener on every call, and only when fine or coarse location permission
-     * is already granted; without permission the dialogs keep showing zeros.
+     * Registers the one GPS listener, whose request a repeated call replaces, and only when fine or
+     * coarse location permission is already granted; without permission the dialogs keep showing
+     * zeros. onDestroy removes it.
      */
     public void locationmanager() {
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MINIMUM_TIME_BETWEEN_UPDATES, MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, new MyLocationListener());
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MINIMUM_TIME_BETWEEN_UPDATES, MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, locationListener);
         }
     }
 
@@ -1001,6 +1025,7 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
         dbName = roadcodeIntent.getStringExtra("dbname");
         roadcodeIntent.getStringExtra("status");
         formId = roadcodeIntent.getStringExtra("form_id");
+        consFormId = formId;
         direction = roadcodeIntent.getStringExtra("direction");
 
         SharedPreferences fgh = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -1140,8 +1165,8 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
                 myAudioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                 myAudioRecorder.setOutputFile(outputFile);
                 try {
-                    // Marked as prepared before prepare() runs, so a failure still leaves the flag
-                    // at 1 and the buttons set to recording.
+                    // Marked as prepared before prepare() runs; a failure clears the flag again and
+                    // leaves the buttons as they were.
                     audioPrepared = 1;
                     // 300000 ms is 5 minutes; onInfo handles reaching it.
                     myAudioRecorder.setMaxDuration(300000);
@@ -1149,10 +1174,13 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
                     myAudioRecorder.start();
                     myAudioRecorder.setOnInfoListener(NewConstructionObservation.this);
 
-                } catch (IllegalStateException e) {
+                } catch (IllegalStateException | IOException e) {
                     e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    myAudioRecorder.release();
+                    myAudioRecorder = null;
+                    audioPrepared = 0;
+                    Toast.makeText(getApplicationContext(), "Could not start recording", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 recordButton.setEnabled(false);
                 stopButton.setEnabled(true);
@@ -1179,21 +1207,21 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
                     cv.put("form_id", formId);
 
                     try {
-                        // If reading fails, file_b is left out and the row is inserted without
-                        // audio data.
+                        // If reading fails, file_b is left out and no row is inserted.
                         cv.put("file_b", convert(outputFile));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    // The temp file is deleted only after a successful insert, so a failed insert
-                    // leaves the recording on disk.
-                    if (db.insertDataInTable(cv, "tbl_file")) {
+                    // The temp file is deleted only after a successful insert, so a failed read or
+                    // insert leaves the recording on disk.
+                    boolean saved = cv.containsKey("file_b") && db.insertDataInTable(cv, "tbl_file");
+                    if (saved) {
                         File file = new File(outputFile);
                         if (file.exists())
                             file.delete();
                     }
                     getAudioData();
-                    Toast.makeText(getApplicationContext(), "Audio recorded successfully", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), saved ? "Audio recorded successfully" : "Could not record!!!", Toast.LENGTH_LONG).show();
                 }
                 if (recordingText.getVisibility() == View.VISIBLE)
                     recordingText.setVisibility(View.GONE);
@@ -1253,6 +1281,7 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
             @Override
             public void onClick(View view) {
                 byte[] mb = audioBlob;
+                stopAudio();
                 mediaPlayer = new MediaPlayer();
                 try {
                     // The blob is written to a cache temp file because MediaPlayer is given a file
@@ -1265,6 +1294,7 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
                     mediaPlayer.reset();
                     FileInputStream fis = new FileInputStream(temp);
                     mediaPlayer.setDataSource(fis.getFD());
+                    fis.close();
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -1735,8 +1765,7 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
         boolean result;
         ArrayList<Construction_Observation_Model> construction_observation_model = db.getConstructionObs(consFormId);
         ContentValues cv = new ContentValues();
-       // consFormId comes from the prefill loop, so if there was no existing row it is still null
-       // when inserted.
+       // consFormId is the intent's form id, so a row inserted here links to the form's files.
        if (construction_observation_model.size() <= 0) {
            cv.put("uuid", uuid);
             cv.put("road_code", roadCode);
@@ -1769,8 +1798,8 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
     }
 
     /**
-     * Stores the compressed clip as a blob, then deletes the file, but only after a successful
-     * insert.
+     * Stores the compressed clip as a blob, then deletes the file, but only after it was read and
+     * inserted.
      */
     private void saveVideoFile() {
         File file = getFile(dbName, videoFileName);
@@ -1787,7 +1816,7 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (db.insertDataInTable(cv, "tbl_file")) {
+        if (cv.containsKey("file_b") && db.insertDataInTable(cv, "tbl_file")) {
             File videoFile = new File(videoPath);
             if (videoFile.exists())
             {

@@ -54,6 +54,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -272,16 +273,17 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
     }
 
     public LocationManager locationManager;
+    private final MyLocationListener locationListener = new MyLocationListener();
 
     /**
-     * Registers a new GPS listener on every call and never removes one, so repeated calls add
-     * further listeners. Nothing is requested when neither location permission is granted.
+     * Registers the one GPS listener; a repeated call replaces its request, and onDestroy removes
+     * it. Nothing is requested when neither location permission is granted.
      */
     public void locationmanager() {
         locationManager = (LocationManager)
                 getSystemService(Context.LOCATION_SERVICE);
         if(ContextCompat.checkSelfPermission(this,android.Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED ||ContextCompat.checkSelfPermission(this,android.Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED){
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MINIMUM_TIME_BETWEEN_UPDATES, MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, new MyLocationListener());
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MINIMUM_TIME_BETWEEN_UPDATES, MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, locationListener);
         }
     }
 
@@ -296,12 +298,12 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
 
         public void onLocationChanged(final Location loc) {
             // Rounds to 6 decimals, about 0.1 m, and reparsing drops trailing zeros, for example
-            // 27.7000001 becomes "27.7".
-            String dlat = Double.toString(Double.parseDouble(new DecimalFormat("##.######").format(loc.getLatitude())));
-            String dlong = Double.toString(Double.parseDouble(new DecimalFormat("##.######").format(loc.getLongitude())));
+            // 27.7000001 becomes "27.7". English symbols keep the point whatever the locale.
+            String dlat = Double.toString(Double.parseDouble(new DecimalFormat("##.######", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(loc.getLatitude())));
+            String dlong = Double.toString(Double.parseDouble(new DecimalFormat("##.######", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(loc.getLongitude())));
             String horAccu = Double.toString(loc.getAccuracy()) + " m";
             // Altitude is kept to 2 decimals, for example 1345.678 becomes "1345.68".
-            String altitude = Double.toString(Double.parseDouble(new DecimalFormat("##.##").format(loc.getAltitude())));
+            String altitude = Double.toString(Double.parseDouble(new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ENGLISH)).format(loc.getAltitude())));
             bearing = loc.getBearing();
             dialogLatitudeView.setEnabled(false);
             dialogAccuracyView.setEnabled(false);
@@ -531,6 +533,9 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
             } else {
                 holder = (ViewHolder) view.getTag();
             }
+            // A reused view is cleared, so a row with no image or caption shows none.
+            holder.photo.setImageDrawable(null);
+            holder.caption.setText("");
 
             String imageCaption = list_model.get(position).getFile_note().trim();
 
@@ -541,9 +546,7 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
                 String imageDir = getFile(dbName + "/", imageName).toString();
                 BitmapFactory.Options opt = new BitmapFactory.Options();
                 opt.inSampleSize = 2;
-                // The options with inSampleSize 2 are never passed, so the full-size bitmap is
-                // decoded.
-                Bitmap bitmap = BitmapFactory.decodeByteArray(bmp, 0, bmp.length);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(bmp, 0, bmp.length, opt);
                 if (bitmap != null) {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 0, stream);
@@ -551,8 +554,6 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
                     holder.photo.setImageDrawable(drawable);
                 }
             }
-            // Reused views keep the caption of their previous row when this row's caption is
-            // empty.
             if (!imageCaption.equals("")) {
                 holder.caption.setText(imageCaption);
             }
@@ -848,6 +849,14 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
         stopAudio();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+    }
+
     /**
      * Restores any saved observation for form_id into the widgets before the listeners are
      * attached, so filling the form does not trigger them.
@@ -869,6 +878,7 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
         date = intent.getStringExtra("date");
         status = intent.getStringExtra("status");
         formId = intent.getStringExtra("form_id");
+        observationFormId = formId;
         direction = intent.getStringExtra("direction");
 
         //Shared Preferences for uuid
@@ -886,7 +896,7 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
         getVideoData();
 
         ArrayList<Construction_Observation_Model> observationModels = externalDatabase.getConstructionObs(formId);
-        // If there are several rows, the last row wins; with none, observationFormId stays null.
+        // If there are several rows, the last row wins; with none, observationFormId stays formId.
         for (int j = 0; j < observationModels.size(); j++) {
 
             observationModels.get(j).getCons_id();
@@ -1020,8 +1030,8 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
                 myAudioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                 myAudioRecorder.setOutputFile(outputFile);
                 try {
-                    // The flags are set even when prepare or start throws, which leaves the form
-                    // marked as recording.
+                    // A failed prepare or start clears the flag again and leaves the form as it
+                    // was.
                     audioStarted  = 1;
 
                     // A limit of 300000 ms is 5 minutes; reaching it calls onInfo.
@@ -1031,10 +1041,13 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
                     myAudioRecorder.setOnInfoListener(NewConstructionObservationCopy.this);
 
 
-                } catch (IllegalStateException e) {
+                } catch (IllegalStateException | IOException e) {
                     e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    myAudioRecorder.release();
+                    myAudioRecorder = null;
+                    audioStarted = 0;
+                    Toast.makeText(getApplicationContext(), "Could not start recording", Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 recordButton.setEnabled(false);
@@ -1072,8 +1085,8 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    // store the recording in tbl_file of the external database
-                    boolean res = externalDatabase.insertDataInTable(cv, "tbl_file");
+                    // store the recording in tbl_file of the external database, only with its audio
+                    boolean res = cv.containsKey("file_b") && externalDatabase.insertDataInTable(cv, "tbl_file");
 
 
                     if (res) {
@@ -1084,7 +1097,7 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
                     }
                     getAudioData();
 
-                    Toast.makeText(getApplicationContext(), "Audio recorded successfully", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), res ? "Audio recorded successfully" : "Could not record!!!", Toast.LENGTH_LONG).show();
 
 
                 }
@@ -1152,8 +1165,8 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
                 // Plays whatever bytes getAudioData last loaded; it is null if none were ever
                 // loaded.
                 byte[] byteData = audioBytes;
-                // A player that is already playing is replaced without being released; only
-                // stopAudio releases one.
+                // A player that is already playing is released before it is replaced.
+                stopAudio();
                 mediaPlayer = new MediaPlayer();
                 try {
                     File tempMp3 = File.createTempFile("kurchina", "mp3", getCacheDir());
@@ -1164,6 +1177,7 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
                     mediaPlayer.reset();
                     FileInputStream fis = new FileInputStream(tempMp3);
                     mediaPlayer.setDataSource(fis.getFD());
+                    fis.close();
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -1528,8 +1542,8 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
     }
 
     /**
-     * When the limit is hit, the recorder is stopped without the tbl_file insert that the stop
-     * button does.
+     * When the limit is hit, the recorder is stopped and the recording stored as the stop button
+     * does.
      */
     @Override
     public void onInfo(MediaRecorder mr, int what, int extra) {
@@ -1539,9 +1553,22 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
             myAudioRecorder = null;
             audioInProgress = 0;
             stopRecordButton.setEnabled(false);
+            ContentValues cv = new ContentValues();
+            cv.put("file_name", audioFileName);
+            cv.put("file_type", "Audio");
+            cv.put("form_id", formId);
+            try {
+                cv.put("file_b", convert(outputFile));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            boolean res = cv.containsKey("file_b") && externalDatabase.insertDataInTable(cv, "tbl_file");
+            if (res) {
+                new File(outputFile).delete();
+            }
             getAudioData();
 
-            Toast.makeText(getApplicationContext(), "Maximum Duration Reached.\nAudio recorded successfully", Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), res ? "Maximum Duration Reached.\nAudio recorded successfully" : "Could not record!!!", Toast.LENGTH_LONG).show();
         }
     }
 
