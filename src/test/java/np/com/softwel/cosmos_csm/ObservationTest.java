@@ -199,6 +199,11 @@ public class ObservationTest {
         String date = text(obs.dateEdit);
         assertTrue(date, date.matches("\\d{4}-\\d\\d-\\d\\d\t\\d\\d:\\d\\d"));
 
+        File reportFile = obs.getFile(obs.dbName + "/", obs.dbName + ".db");
+        assertTrue(reportFile.delete() && reportFile.mkdir());  // the report's file cannot be written
+        obs.saveButton.performClick();
+        assertEquals("Not Saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(reportFile.delete());
         obs.saveButton.performClick();
         Construction_Observation_Model row = db().getConstructionObs(obs.formId).get(0);
         assertEquals("Pavement Guardrail Poor km 3 Bent near the bridge 27.717245 85.323961 1337.46 " + date,

@@ -54,7 +54,7 @@ public class ImageClickListener implements View.OnClickListener {
         byte[] bmp = activity.list_model.get(index).getFile_b();
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inSampleSize = 2;
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bmp, 0, bmp.length);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(bmp, 0, bmp.length, opt);
         if (bitmap != null) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 40, stream);

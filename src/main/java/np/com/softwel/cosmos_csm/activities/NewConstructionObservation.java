@@ -1780,7 +1780,7 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
             cv.put("altitude", elevation);
             cv.put("date", date);
             result = db.insertDataInTable(cv, "tbl_construction_observation_details");
-            exportDB(dbName);
+            result = exportDB(dbName) && result;
        } else {
             cv.put("observation_category", category);
             cv.put("observation_item", type);
@@ -1792,7 +1792,7 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
             cv.put("altitude", elevation);
             cv.put("date", date);
             result = db.updateDataTable(cv, "form_id='" + consFormId + "'", "tbl_construction_observation_details");
-            exportDB(dbName);
+            result = exportDB(dbName) && result;
         }
         return result;
     }

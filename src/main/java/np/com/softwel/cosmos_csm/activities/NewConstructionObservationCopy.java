@@ -1519,7 +1519,7 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
             cv.put("altitude", elevation);
             cv.put("date", date);
             res = externalDatabase.insertDataInTable(cv, "tbl_construction_observation_details");
-            exportDB(dbName);
+            res = exportDB(dbName) && res;
         }
         else{
             //update
@@ -1535,7 +1535,7 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
             // The form id is joined into the where clause as a quoted literal, so a quote
             // character in it changes the query.
             res = externalDatabase.updateDataTable(cv, "form_id='" + observationFormId + "'", "tbl_construction_observation_details");
-            exportDB(dbName);
+            res = exportDB(dbName) && res;
         }
         return res;
 
