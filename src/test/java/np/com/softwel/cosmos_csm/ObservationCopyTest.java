@@ -60,19 +60,9 @@ public class ObservationCopyTest {
 
     @Test
     public void copyRecordsAVideoAndSavesTheObservation() throws Exception {
-        Activity list = newReport(ready());
-        list.findViewById(R.id.add_observation).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity().setClass(list, NewConstructionObservationCopy.class);
-        ActivityController<NewConstructionObservationCopy> form = Robolectric.buildActivity(NewConstructionObservationCopy.class, intent).setup();
+        ActivityController<NewConstructionObservationCopy> form = openCopy(null);
         NewConstructionObservationCopy copy = form.get();
-        idle();
-
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_QVGA, ShadowCamcorderProfile.createProfile(30,
-                CamcorderProfile.QUALITY_QVGA, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
-                384000, 30, 320, 240, MediaRecorder.AudioEncoder.AAC, 64000, 44100, 1));
+        camera();
         copy.findViewById(R.id.iv_video).performClick();
         form.pause().stop();
         ActivityController<Video_Record_old> recorder = Robolectric.buildActivity(Video_Record_old.class,
@@ -164,15 +154,20 @@ public class ObservationCopyTest {
         }
     }
 
-    /** The intent the Copy form's video icon starts, for a new report. */
-    private static Intent videoIntent() throws Exception {
-        NewConstructionObservationCopy copy = openCopy(null).get();
+    /** A back camera that records QVGA, as the device has. */
+    private static void camera() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_QVGA, ShadowCamcorderProfile.createProfile(30,
                 CamcorderProfile.QUALITY_QVGA, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
                 384000, 30, 320, 240, MediaRecorder.AudioEncoder.AAC, 64000, 44100, 1));
+    }
+
+    /** The intent the Copy form's video icon starts, for a new report. */
+    private static Intent videoIntent() throws Exception {
+        NewConstructionObservationCopy copy = openCopy(null).get();
+        camera();
         copy.findViewById(R.id.iv_video).performClick();
         return shadowOf(copy).getNextStartedActivity();
     }
