@@ -20,10 +20,6 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import text.StringConcat;
-
-import join.StringJoiner;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
@@ -141,7 +137,7 @@ public class CommonActivity extends AppCompatActivity
 			dir.mkdirs();
 		}
 		// The backup file is named after its folder, e.g. folder "X" gives X/X.db.
-		String dbFileName = StringConcat.concat(folder, ".db");
+		String dbFileName = folder + ".db";
 
 		String currentDBPath = db_path+ ex_db_name;
 		File currentDB = getDatabasePath(ex_db_name);
@@ -233,7 +229,7 @@ public class CommonActivity extends AppCompatActivity
 		Long id = cal.getTimeInMillis();
 		// Id is the prefix, "_" and the current epoch milliseconds, so two calls within one
 		// millisecond give the same id.
-		return StringJoiner.join(formId, "_", id.toString());
+		return formId + "_" + id;
 	}
 	public String getCurrentDate()
 	{

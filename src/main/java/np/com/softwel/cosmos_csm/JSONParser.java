@@ -1,7 +1,5 @@
 package np.com.softwel.cosmos_csm;
 
-import factory.StringBuilderFactory;
-
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -82,7 +80,7 @@ public class JSONParser {
 			json = sbResponse.toString().substring(sbResponse.indexOf("{"));
 		}
 		catch(Exception e) {
-			Log.e("Buffer Error", StringBuilderFactory.create("Error converting result ").append(e.toString()).toString());
+			Log.e("Buffer Error", "Error converting result " + e.toString());
 		}
 		finally {
 			httpClient.getConnectionManager().shutdown();
@@ -95,7 +93,7 @@ public class JSONParser {
 
 		}
 		catch (JSONException e) {
-			Log.e("JSON Parser", StringBuilderFactory.create("Error parsing data ").append(e.toString()).toString());
+			Log.e("JSON Parser", "Error parsing data " + e.toString());
 		}
 
 		

@@ -4,6 +4,7 @@ import static np.com.softwel.cosmos_csm.Drive.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +51,7 @@ public class HomeJobsTest {
         assertEquals("Account Not Set", message(dialog()));
 
         setAccount(home, EMAIL, PASSWORD);
-        assertFalse(HomeActivity.getPDialog(home).isShowing());
+        assertFalse(ReflectionHelpers.<ProgressDialog>getField(home, "pDialog").isShowing());
         assertEquals(1, prefs().getInt("user_flag", 0));
         assertEquals(EMAIL, prefs().getString("username", ""));
         home = home();
@@ -98,7 +100,7 @@ public class HomeJobsTest {
             apk.getParentFile().mkdirs();
             menu(home, R.id.action_update);
             press(AlertDialog.BUTTON_NEGATIVE);
-            assertFalse(HomeActivity.getPDialogUpdate(home).isShowing());
+            assertFalse(ReflectionHelpers.<ProgressDialog>getField(home, "pDialog_update").isShowing());
 
             ContentValues earlier = new ContentValues(); // an earlier download, which the new one replaces
             earlier.put(MediaStore.Downloads.DISPLAY_NAME, "cosmos_csm.apk");

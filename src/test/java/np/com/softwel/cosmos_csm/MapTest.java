@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +65,7 @@ public class MapTest {
         assertEquals("You have not synced from server. Please sync from server.", message(dialog()));
 
         Google_Map map = openMap();
-        GoogleMap g = Google_Map.getGoogleMap(map);
+        GoogleMap g = ReflectionHelpers.<GoogleMap>getField(map, "googleMap");
         assertEquals("lat/lng: (27.7,85.3333)", g.getCameraTarget().toString());
         assertEquals(13f, g.getCameraZoom(), 0);
 
@@ -92,7 +93,7 @@ public class MapTest {
         Google_Map map = openMap();
         gpsFix(27.71, 85.32, 0, 1000);
         gpsFix(27.72, 85.31, 0, 5000);
-        List<Marker> markers = Google_Map.getGoogleMap(map).getMarkers();
+        List<Marker> markers = ReflectionHelpers.<GoogleMap>getField(map, "googleMap").getMarkers();
         assertEquals(1, markers.size());
         assertEquals("lat/lng: (27.72,85.31)", markers.get(0).getPosition().toString());
     }

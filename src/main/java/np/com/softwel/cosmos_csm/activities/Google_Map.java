@@ -68,17 +68,6 @@ public class Google_Map extends AppCompatActivity {
     private static final long MINIMUM_DISTANCE_CHANGE_FOR_UPDATES = 1;
     private static final long MINIMUM_TIME_BETWEEN_UPDATES = 1000;
 
-    public static GoogleMap getGoogleMap(Google_Map c) {
-        return c.googleMap;
-    }
-
-    /**
-     * Static bridge that lets the location listener redraw the current-location marker.
-     */
-    public static void refreshMyLocation(Google_Map c) {
-        c.initilizeMapWithMyLocation();
-    }
-
     private void initilizeMap() {
         // Setup runs once, when googleMap is first taken from the map fragment.
         if (googleMap == null) {
@@ -280,7 +269,7 @@ public class Google_Map extends AppCompatActivity {
             Google_Map.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Google_Map.refreshMyLocation(Google_Map.this);
+                    initilizeMapWithMyLocation();
                 }
             });
         }

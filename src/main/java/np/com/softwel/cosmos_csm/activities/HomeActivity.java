@@ -107,10 +107,6 @@ public class HomeActivity extends CommonActivity {
             }
         });
     }
-    public static void slideRightDeferred(final View view) {
-        slideRightNow(view);
-    }
-
     private static void slideRightNow(final View view) {
         view.setTranslationX(-view.getWidth());
         view.animate()
@@ -1010,62 +1006,20 @@ public class HomeActivity extends CommonActivity {
         }
     }
 
-    public static ProgressDialog getPDialog(HomeActivity homeActivity) {
-        return homeActivity.pDialog;
-    }
 
-    public static ProgressDialog setPDialog(HomeActivity homeActivity, ProgressDialog pDialog) {
-        homeActivity.pDialog = pDialog;
-        return homeActivity.pDialog;
-    }
 
-    public static String getUserType(HomeActivity homeActivity) {
-        return homeActivity.user_type;
-    }
 
-    public static String setUserType(HomeActivity homeActivity, String type) {
-        homeActivity.user_type = type;
-        return homeActivity.user_type;
-    }
 
-    public static String getObserverName(HomeActivity homeActivity) {
-        return homeActivity.observer_name;
-    }
 
-    public static String setObserverName(HomeActivity homeActivity, String name) {
-        homeActivity.observer_name = name;
-        return homeActivity.observer_name;
-    }
 
     private String user_type = "";
     private String observer_name = "";
 
-    public static ProgressDialog getPDialogFtp(HomeActivity homeActivity) {
-        return homeActivity.pDialog_Ftp;
-    }
 
-    public static ProgressDialog setPDialogFtp(HomeActivity homeActivity, ProgressDialog pDialog_Ftp) {
-        homeActivity.pDialog_Ftp = pDialog_Ftp;
-        return homeActivity.pDialog_Ftp;
-    }
 
-    public static ProgressDialog getDialogCallApi(HomeActivity homeActivity) {
-        return homeActivity.dialog_call_api;
-    }
 
-    public static ProgressDialog setDialogCallApi(HomeActivity homeActivity, ProgressDialog dialogue) {
-        homeActivity.dialog_call_api = dialogue;
-        return homeActivity.dialog_call_api;
-    }
 
-    public static ProgressDialog getPDialogUpdate(HomeActivity homeActivity) {
-        return homeActivity.pDialog_update;
-    }
 
-    public static ProgressDialog setPDialogUpdate(HomeActivity homeActivity, ProgressDialog pDialog_update) {
-        homeActivity.pDialog_update = pDialog_update;
-        return homeActivity.pDialog_update;
-    }
 
     @SuppressLint("StaticFieldLeak")
     public class GetRegistrationDetail extends AsyncTask<String, String, Integer> {
@@ -1120,7 +1074,7 @@ public class HomeActivity extends CommonActivity {
 
         @Override
         public void onPostExecute(Integer flag) {
-            getPDialog(HomeActivity.this).dismiss();
+            pDialog.dismiss();
             switch (flag) {
                 case 0:
                     String sA = serverAppVersion;
@@ -1219,7 +1173,7 @@ public class HomeActivity extends CommonActivity {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            getPDialog(HomeActivity.this).setMessage("Fetching Road codes.......");
+            pDialog.setMessage("Fetching Road codes.......");
         }
         @Override
         public Boolean doInBackground(String... params) {
@@ -1307,7 +1261,7 @@ public class HomeActivity extends CommonActivity {
                 Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
                 new GetConstructionType().execute();
             } else {
-                getPDialog(HomeActivity.this).dismiss();
+                pDialog.dismiss();
                 Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
             }
         }
@@ -1319,7 +1273,7 @@ public class HomeActivity extends CommonActivity {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            getPDialog(HomeActivity.this).setMessage("Fetching Construction Types.......");
+            pDialog.setMessage("Fetching Construction Types.......");
         }
         @Override
         public Boolean doInBackground(String... params) {
@@ -1378,7 +1332,7 @@ public class HomeActivity extends CommonActivity {
         public void onPostExecute(Boolean yes) {
             super.onPostExecute(yes);
             if (yes) {
-                getPDialog(HomeActivity.this).dismiss();
+                pDialog.dismiss();
                 syncedFromServer = 1;
                 preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 preferencesEditor = preferences.edit();
@@ -1386,7 +1340,7 @@ public class HomeActivity extends CommonActivity {
                 preferencesEditor.apply();
                 alertMessage(context, errorMessage);
             } else {
-                getPDialog(HomeActivity.this).dismiss();
+                pDialog.dismiss();
                 Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
             }
         }
@@ -1398,11 +1352,11 @@ public class HomeActivity extends CommonActivity {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            setPDialog(HomeActivity.this, new ProgressDialog(HomeActivity.this));
-            getPDialog(HomeActivity.this).setMessage("Checking Internet Connection.....");
-            getPDialog(HomeActivity.this).setIndeterminate(false);
-            getPDialog(HomeActivity.this).setCancelable(false);
-            getPDialog(HomeActivity.this).show();
+            pDialog = new ProgressDialog(HomeActivity.this);
+            pDialog.setMessage("Checking Internet Connection.....");
+            pDialog.setIndeterminate(false);
+            pDialog.setCancelable(false);
+            pDialog.show();
         }
 
         @Override
@@ -1474,11 +1428,11 @@ public class HomeActivity extends CommonActivity {
                     new GetRoadCode().execute();
                 }
                 if (pendingAction == 4) {
-                    getPDialog(HomeActivity.this).dismiss();
+                    pDialog.dismiss();
                     new CheckAppUpdate().execute();
                 }
             } else {
-                getPDialog(HomeActivity.this).dismiss();
+                pDialog.dismiss();
                 alertMessage(context, "No Internet Connection!!");
             }
         }
@@ -1489,7 +1443,7 @@ public class HomeActivity extends CommonActivity {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            getPDialog(HomeActivity.this).setMessage("Checking User and Fetching States......");
+            pDialog.setMessage("Checking User and Fetching States......");
         }
 
         @Override
@@ -1555,7 +1509,7 @@ public class HomeActivity extends CommonActivity {
         @Override
         public void onPostExecute(String yes) {
             super.onPostExecute(yes);
-            getPDialog(HomeActivity.this).dismiss();
+            pDialog.dismiss();
             String sA = serverAppVersion;
             String lA = appVersion;
             boolean b = (sA == lA) || (sA != null && sA.equals(lA));
@@ -1608,11 +1562,11 @@ public class HomeActivity extends CommonActivity {
 
         @Override
         public void onPreExecute() {
-            setPDialogFtp(HomeActivity.this, new ProgressDialog(context));
-            getPDialogFtp(HomeActivity.this).setMessage("Uploading..");
-            getPDialogFtp(HomeActivity.this).setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            getPDialogFtp(HomeActivity.this).setCancelable(false);
-            getPDialogFtp(HomeActivity.this).show();
+            pDialog_Ftp = new ProgressDialog(context);
+            pDialog_Ftp.setMessage("Uploading..");
+            pDialog_Ftp.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            pDialog_Ftp.setCancelable(false);
+            pDialog_Ftp.show();
         }
 
         @Override
@@ -1695,19 +1649,19 @@ public class HomeActivity extends CommonActivity {
         public void onProgressUpdate(Integer... values) {
             int p = values[0];
             if (p < 100) {
-                getPDialogFtp(HomeActivity.this).setProgress(p);
+                pDialog_Ftp.setProgress(p);
             }
             super.onProgressUpdate(values);
         }
 
         @Override
         public void onPostExecute(Boolean b) {
-            getPDialogFtp(HomeActivity.this).dismiss();
+            pDialog_Ftp.dismiss();
             if (uploadStatus == 1) {
-                getPDialogFtp(HomeActivity.this).dismiss();
+                pDialog_Ftp.dismiss();
                 new CallApi().execute();
             } else {
-                getPDialogFtp(HomeActivity.this).dismiss();
+                pDialog_Ftp.dismiss();
                 alertMessage(context, "Uploaded but failed to sync.\n" + errorMessage);
             }
         }
@@ -1728,7 +1682,7 @@ public class HomeActivity extends CommonActivity {
         @Override
         public void completed() {
             cvUpload.setVisibility(View.VISIBLE);
-            getPDialog(HomeActivity.this).dismiss();
+            pDialog.dismiss();
             // Transfer completed
         }
 
@@ -1775,12 +1729,12 @@ public class HomeActivity extends CommonActivity {
                 } finally {
                     c.disconnect();
                 }
-                getPDialogUpdate(HomeActivity.this).dismiss();
+                pDialog_update.dismiss();
                 installFile();
 
             } catch (Exception e) {
                 Log.e("UpdateAPP", "Update error! " + e.getMessage());
-                getPDialogUpdate(HomeActivity.this).dismiss();
+                pDialog_update.dismiss();
             }
             return null;
         }
@@ -1794,11 +1748,11 @@ public class HomeActivity extends CommonActivity {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            setPDialogUpdate(HomeActivity.this, new ProgressDialog(HomeActivity.this));
-            getPDialogUpdate(HomeActivity.this).setMessage("Checking for updates.....");
-            getPDialogUpdate(HomeActivity.this).setIndeterminate(false);
-            getPDialogUpdate(HomeActivity.this).setCancelable(false);
-            getPDialogUpdate(HomeActivity.this).show();
+            pDialog_update = new ProgressDialog(HomeActivity.this);
+            pDialog_update.setMessage("Checking for updates.....");
+            pDialog_update.setIndeterminate(false);
+            pDialog_update.setCancelable(false);
+            pDialog_update.show();
         }
 
         @Override
@@ -1847,17 +1801,17 @@ public class HomeActivity extends CommonActivity {
                     builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            getPDialogUpdate(HomeActivity.this).dismiss();
+                            pDialog_update.dismiss();
                             dialog.dismiss();
                         }
                     });
                     builder.show();
                 } else {
-                    getPDialogUpdate(HomeActivity.this).dismiss();
+                    pDialog_update.dismiss();
                     Toast.makeText(HomeActivity.this,"No Update Available", Toast.LENGTH_LONG).show();
                 }
             } else {
-                getPDialogUpdate(HomeActivity.this).dismiss();
+                pDialog_update.dismiss();
                 alertMessage(HomeActivity.this, "No Internet connection");
             }
         }
@@ -1869,11 +1823,11 @@ public class HomeActivity extends CommonActivity {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            setDialogCallApi(HomeActivity.this, new ProgressDialog(context));
-            getDialogCallApi(HomeActivity.this).setMessage("Syncronizing.......");
-            getDialogCallApi(HomeActivity.this).setIndeterminate(true);
-            getDialogCallApi(HomeActivity.this).setCancelable(false);
-            getDialogCallApi(HomeActivity.this).show();
+            dialog_call_api = new ProgressDialog(context);
+            dialog_call_api.setMessage("Syncronizing.......");
+            dialog_call_api.setIndeterminate(true);
+            dialog_call_api.setCancelable(false);
+            dialog_call_api.show();
         }
 
         @Override
@@ -1916,10 +1870,10 @@ public class HomeActivity extends CommonActivity {
             super.onPostExecute(yes);
             if (yes) {
                 renameFolder();
-                getDialogCallApi(HomeActivity.this).dismiss();
+                dialog_call_api.dismiss();
                 alertMessage(context, "File Upload Complete");
             } else {
-                getDialogCallApi(HomeActivity.this).dismiss();
+                dialog_call_api.dismiss();
                 Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
             }
         }
@@ -2023,7 +1977,7 @@ public class HomeActivity extends CommonActivity {
             view.post(new Runnable() {
                 @Override
                 public void run() {
-                    slideRightDeferred(view);
+                    slideRightNow(view);
                 }
             });
         }

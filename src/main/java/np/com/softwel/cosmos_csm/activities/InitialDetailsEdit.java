@@ -62,10 +62,6 @@ public class InitialDetailsEdit extends CommonActivity {
     public InternalDatabase internalDatabase;
     public String dbName = "";
 
-    public static String getUuid2(InitialDetailsEdit c) {
-        return c.uuid;
-    }
-
     private void loadAllRoadCodes() {
         ArrayList<RoadCodeModel> roadlist = internalDatabase.getAllRoadCodes();
         ArrayList<String> roadcodes = new ArrayList<>();
@@ -228,7 +224,7 @@ public class InitialDetailsEdit extends CommonActivity {
                 preferencesEditor = preferences.edit();
                 // The uuid is stored in default preferences as well as passed on, so later screens
                 // can find the current record.
-                preferencesEditor.putString("uuid", getUuid2(InitialDetailsEdit.this)).apply();
+                preferencesEditor.putString("uuid", uuid).apply();
                 Intent intent = new Intent(InitialDetailsEdit.this, Observation_List.class);
                 intent.putExtra("dbname", dbName);
                 intent.putExtra("road_code", roadCode);
