@@ -34,9 +34,8 @@ public class Validation {
         // check is made.
         String selectedName = spinner.getSelectedItem().toString().trim();
         if (selectedName.equals(unselectedName)) {
-            // The selected view can be null even when an item is selected; the null check only
-            // guards setError, because the cast itself does not throw on null.
-            if ((TextView) spinner.getSelectedView() != null) {
+            // The selected view can be null even when an item is selected, so setError is guarded.
+            if (spinner.getSelectedView() != null) {
                 // An empty error string is enough to show the error icon on the spinner's text
                 // view without any message.
                 errorText.setError("");

@@ -2042,10 +2042,10 @@ public class HomeActivity extends CommonActivity {
                 convertView = layout.inflate(R.layout.layout_report_listview_row, null);
 
                 holder = new ViewHolder();
-                holder.reportName = (TextView) convertView.findViewById(R.id.report_name);
-                holder.updateStatus = (TextView) convertView.findViewById(R.id.update_status);
-                holder.updateTime = (TextView) convertView.findViewById(R.id.update_time);
-                holder.backupReportName = (TextView) convertView.findViewById(R.id.backup_report_name);
+                holder.reportName = convertView.findViewById(R.id.report_name);
+                holder.updateStatus = convertView.findViewById(R.id.update_status);
+                holder.updateTime = convertView.findViewById(R.id.update_time);
+                holder.backupReportName = convertView.findViewById(R.id.backup_report_name);
 
                 convertView.setTag(holder);
             } else {
@@ -2121,11 +2121,11 @@ public class HomeActivity extends CommonActivity {
                 convertView = layout.inflate(R.layout.layout_report_listview_row, null);
 
                 holder = new ViewHolder();
-                holder.row = (LinearLayout) convertView.findViewById(R.id.ll_list_row);
-                holder.reportName = (TextView) convertView.findViewById(R.id.report_name);
-                holder.updateStatus = (TextView) convertView.findViewById(R.id.update_status);
-                holder.updateTime = (TextView) convertView.findViewById(R.id.update_time);
-                holder.backupReportName = (TextView) convertView.findViewById(R.id.backup_report_name);
+                holder.row = convertView.findViewById(R.id.ll_list_row);
+                holder.reportName = convertView.findViewById(R.id.report_name);
+                holder.updateStatus = convertView.findViewById(R.id.update_status);
+                holder.updateTime = convertView.findViewById(R.id.update_time);
+                holder.backupReportName = convertView.findViewById(R.id.backup_report_name);
 
                 convertView.setTag(holder);
             } else {

@@ -85,12 +85,12 @@ public class InitialDetailsActivity extends CommonActivity implements AdapterVie
         externalDatabase = new ExternalDatabase(getApplicationContext());
         internalDatabase = new InternalDatabase(getApplicationContext());
 
-        stateSpinner = (Spinner) findViewById(R.id.state);
-        lgaSpinner = (Spinner) findViewById(R.id.lga);
-        roadCodeSpinner = (Spinner) findViewById(R.id.road_code);
-        roadNameSpinner = (Spinner) findViewById(R.id.road_name);
-        dateEditText = (EditText) findViewById(R.id.date);
-        TextView tv_road = (TextView) findViewById(R.id.tv_road);
+        stateSpinner = findViewById(R.id.state);
+        lgaSpinner = findViewById(R.id.lga);
+        roadCodeSpinner = findViewById(R.id.road_code);
+        roadNameSpinner = findViewById(R.id.road_name);
+        dateEditText = findViewById(R.id.date);
+        TextView tv_road = findViewById(R.id.tv_road);
         if (!dyear.equals("")) {
             tv_road.setText("Road Code (" + dyear + ")");
         }
@@ -104,7 +104,7 @@ public class InitialDetailsActivity extends CommonActivity implements AdapterVie
         roadNameSpinner.setOnItemSelectedListener(this);
         dateEditText.setText(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
 
-        saveButton = (Button) findViewById(R.id.save);
+        saveButton = findViewById(R.id.save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -146,19 +146,19 @@ public class InitialDetailsEdit extends CommonActivity {
         externalDatabase = new ExternalDatabase(getApplicationContext());
         internalDatabase = new InternalDatabase(getApplicationContext());
 
-        dateEditText = (EditText) findViewById(R.id.date);
-        roadCodeSpinner = (Spinner) findViewById(R.id.road_code);
-        roadCodeLabel = (TextView) findViewById(R.id.tv_road_code);
-        roadNameLabel = (TextView) findViewById(R.id.tv_road_name);
+        dateEditText = findViewById(R.id.date);
+        roadCodeSpinner = findViewById(R.id.road_code);
+        roadCodeLabel = findViewById(R.id.tv_road_code);
+        roadNameLabel = findViewById(R.id.tv_road_name);
         roadCodeSpinner.setEnabled(false);
-        stateSpinner = (Spinner) findViewById(R.id.state);
+        stateSpinner = findViewById(R.id.state);
 
         stateSpinner.setEnabled(false);
-        lgaSpinner = (Spinner) findViewById(R.id.lga);
+        lgaSpinner = findViewById(R.id.lga);
         lgaSpinner.setEnabled(false);
-        roadNameSpinner = (Spinner) findViewById(R.id.road_name);
+        roadNameSpinner = findViewById(R.id.road_name);
         roadNameSpinner.setEnabled(false);
-        TextView tv_road = (TextView) findViewById(R.id.tv_road);
+        TextView tv_road = findViewById(R.id.tv_road);
 
         loadStates();
         // All LGAs are loaded, not just those of one state, because state_name is still empty here
@@ -214,7 +214,7 @@ public class InitialDetailsEdit extends CommonActivity {
 
 
         }
-        saveButton = (Button) findViewById(R.id.save);
+        saveButton = findViewById(R.id.save);
         saveButton.setText("Continue");
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -381,7 +381,7 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
         }
         @Override
         public void onPostExecute(Object filePath) {
-            super.onPostExecute((String) filePath);
+            super.onPostExecute(filePath);
             progressDialog.dismiss();
             saveVideoFile();
         }
@@ -712,35 +712,35 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
      * touches the grids or db.
      */
     public void init() {
-        latLongButton = (Button) findViewById(R.id.latlong);
-        latitudeEdit = (EditText) findViewById(R.id.latitude);
+        latLongButton = findViewById(R.id.latlong);
+        latitudeEdit = findViewById(R.id.latitude);
         latitudeEdit.setText("0");
-        longitudeEdit = (EditText) findViewById(R.id.longitude);
+        longitudeEdit = findViewById(R.id.longitude);
         longitudeEdit.setText("0");
-        elevationEdit = (EditText) findViewById(R.id.elevation);
+        elevationEdit = findViewById(R.id.elevation);
         elevationEdit.setText("0");
-        dateEdit = (EditText) findViewById(R.id.et_gps_date);
+        dateEdit = findViewById(R.id.et_gps_date);
         locationEdit = findViewById(R.id.location);
         notesEdit = findViewById(R.id.observation_notes);
-        recordButton = (Button) findViewById(R.id.record);
-        stopButton = (Button) findViewById(R.id.stop);
-        recordButton = (Button) findViewById(R.id.record);
-        stopButton = (Button) findViewById(R.id.stop);
+        recordButton = findViewById(R.id.record);
+        stopButton = findViewById(R.id.stop);
+        recordButton = findViewById(R.id.record);
+        stopButton = findViewById(R.id.stop);
         imageIcon = findViewById(R.id.iv_image);
         videoIcon = findViewById(R.id.iv_video);
         captionEdit = findViewById(R.id.et_img_caption);
-        imageGrid = (GridView) findViewById(R.id.gv_image);
-        videoGrid = (GridView) findViewById(R.id.gv_video);
+        imageGrid = findViewById(R.id.gv_image);
+        videoGrid = findViewById(R.id.gv_video);
         playButton = findViewById(R.id.btn_play);
         stopAudioButton = findViewById(R.id.btn_stop);
         audioTable = findViewById(R.id.tl_audio_list);
         audioNameText = findViewById(R.id.tv_audio_name);
         imageToggleText = findViewById(R.id.tv_image);
         otherEdit = findViewById(R.id.other);
-        categorySpinner = (Spinner) findViewById(R.id.obs_category);
-        typeSpinner = (Spinner) findViewById(R.id.construction_type);
-        ratingSpinner = (Spinner) findViewById(R.id.quality_rating);
-        saveButton = (Button) findViewById(R.id.save);
+        categorySpinner = findViewById(R.id.obs_category);
+        typeSpinner = findViewById(R.id.construction_type);
+        ratingSpinner = findViewById(R.id.quality_rating);
+        saveButton = findViewById(R.id.save);
         cancelButton = findViewById(R.id.btn_cancel);
         recordingText = findViewById(R.id.tv_recording_text);
         audioNameText = findViewById(R.id.tv_audio_name);
@@ -1234,9 +1234,9 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
             public void onClick(View v) {
                 stopAudio();
                 // The row to delete is found by the file name shown in the text view.
-                oldAudioName = ((TextView) NewConstructionObservation.this.audioNameText).getText().toString().trim();
+                oldAudioName = audioNameText.getText().toString().trim();
                 AlertDialog.Builder audioBuilder = new AlertDialog.Builder(context);
-                audioFileName = (((TextView) audioNameText).getText()).toString().trim();
+                audioFileName = audioNameText.getText().toString().trim();
                 audioBuilder.setTitle("Delete Recording!");
                 audioBuilder.setMessage("Are you sure you want to delete the audio recording?");
                 audioBuilder.setCancelable(false);

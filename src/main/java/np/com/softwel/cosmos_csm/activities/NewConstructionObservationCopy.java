@@ -344,10 +344,10 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         alertDialogBuilder.setView(promptsView);
         final TextView tv_warning = promptsView.findViewById(R.id.tv_warning);
-        dialogLatitudeView =  (TextView) promptsView.findViewById(R.id.editText);
-        dialogLongitudeView =  (TextView) promptsView.findViewById(R.id.editText1);
-        dialogAccuracyView = (TextView) promptsView.findViewById(R.id.editText2);
-        dialogAltitudeView = (TextView) promptsView.findViewById(R.id.editText3);
+        dialogLatitudeView =  promptsView.findViewById(R.id.editText);
+        dialogLongitudeView =  promptsView.findViewById(R.id.editText1);
+        dialogAccuracyView = promptsView.findViewById(R.id.editText2);
+        dialogAltitudeView = promptsView.findViewById(R.id.editText3);
 
         alertDialogBuilder.setCancelable(false)
                 .setPositiveButton("Take Photo",
@@ -397,10 +397,10 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
         final View promptsView = li2.inflate(R.layout.activity_location_service, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         alertDialogBuilder.setView(promptsView);
-        dialogLatitudeView = (TextView) promptsView.findViewById(R.id.editText);
-        dialogLongitudeView = (TextView) promptsView.findViewById(R.id.editText1);
-        dialogAccuracyView = (TextView) promptsView.findViewById(R.id.editText2);
-        dialogAltitudeView = (TextView) promptsView.findViewById(R.id.editText3);
+        dialogLatitudeView = promptsView.findViewById(R.id.editText);
+        dialogLongitudeView = promptsView.findViewById(R.id.editText1);
+        dialogAccuracyView = promptsView.findViewById(R.id.editText2);
+        dialogAltitudeView = promptsView.findViewById(R.id.editText3);
         alertDialogBuilder
                 .setCancelable(false)
                 .setPositiveButton("Set",
@@ -907,9 +907,9 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
             String savedLocation =observationModels.get(j).getLocation();
             String savedObs_note =observationModels.get(j).getObservation_notes();
             String savedQuality_rating =observationModels.get(j).getQuality_rating();
-            String savedLatitude = Double.toString(Double.valueOf(observationModels.get(j).getLatitude()));
-            String savedLongitude = Double.toString(Double.valueOf(observationModels.get(j).getLongitude()));
-            String savedElevation = Double.toString(Double.valueOf(observationModels.get(j).getElevation()));
+            String savedLatitude = Double.toString(observationModels.get(j).getLatitude());
+            String savedLongitude = Double.toString(observationModels.get(j).getLongitude());
+            String savedElevation = Double.toString(observationModels.get(j).getElevation());
 
             for (int i=0; i < categorySpinner.getCount(); i++){
                 categoryMatched = 0;

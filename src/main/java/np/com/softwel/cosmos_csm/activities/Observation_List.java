@@ -47,8 +47,8 @@ public class Observation_List extends CommonActivity {
         direction = intent.getStringExtra("direction");
         uuid = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("uuid", "");
         externalDatabase = new ExternalDatabase(getApplicationContext());
-        observationListView = (ListView) findViewById(R.id.observation_list);
-        addButton = (Button) findViewById(R.id.add_observation);
+        observationListView = findViewById(R.id.observation_list);
+        addButton = findViewById(R.id.add_observation);
 
         // The new row has no category until NewConstructionObservation saves it.
         addButton.setOnClickListener(v -> {

@@ -172,11 +172,11 @@ public class Video_Record_old extends CommonActivity implements MediaRecorder.On
             // The surface view receives the camera opened above. If opening failed, it receives
             // null.
             myCameraSurfaceView = new MyCameraSurfaceView(this, myCamera);
-            FrameLayout myCameraPreview = (FrameLayout) findViewById(R.id.videoview);
+            FrameLayout myCameraPreview = findViewById(R.id.videoview);
             myCameraPreview.addView(myCameraSurfaceView);
-            recordButton = (Button) findViewById(R.id.mybutton);
+            recordButton = findViewById(R.id.mybutton);
             recordButton.setOnClickListener(recordClickListener);
-            descriptionEdit = (EditText) findViewById(R.id.video_desc);
+            descriptionEdit = findViewById(R.id.video_desc);
         } catch (Exception e) {
             Log.e("Video 104:", e.toString());
             Toast.makeText(Video_Record_old.this, "Video 104:" + e.toString(), Toast.LENGTH_SHORT).show();
