@@ -75,9 +75,7 @@ public class CommonActivity extends AppCompatActivity
 	 */
 	public static int convertToPixels(Context context, int nDP, double displayWidth)
 	{
-		final float conversionScale = context.getResources().getDisplayMetrics().density;
-		// Density is read but unused; the result is nDP times displayWidth/250, e.g. 9 at width
-		// 500 gives 18.
+		// The result is nDP times displayWidth/250, e.g. 9 at width 500 gives 18.
 		return (int) ((nDP * (displayWidth/250)) );
 	}
 
@@ -127,9 +125,6 @@ public class CommonActivity extends AppCompatActivity
 	}
 
 	public boolean exportDB(String folder){
-		File sd = Environment.getExternalStorageDirectory();
-		File data = Environment.getDataDirectory();
-
 		FileChannel source=null;
 		FileChannel destination=null;
 		File dir = getFileFolder(folder);
@@ -139,7 +134,6 @@ public class CommonActivity extends AppCompatActivity
 		// The backup file is named after its folder, e.g. folder "X" gives X/X.db.
 		String dbFileName = folder + ".db";
 
-		String currentDBPath = db_path+ ex_db_name;
 		File currentDB = getDatabasePath(ex_db_name);
 
 		File backupDB = getFile(folder+"/", dbFileName);
@@ -306,7 +300,6 @@ public class CommonActivity extends AppCompatActivity
 
 	public boolean importDBFromSdCard(String fileName){
 		File sd;
-		File data;
 		FileChannel source=null;
 		FileChannel destination=null;
 		String inFileName="";
@@ -314,7 +307,6 @@ public class CommonActivity extends AppCompatActivity
 		try
 		{
 			sd = getFileFolder("");
-			data = Environment.getDataDirectory();
 			if (sd.canWrite())
 			{
 				String folderName = fileName;
@@ -397,11 +389,6 @@ public class CommonActivity extends AppCompatActivity
 		// again.
 		if(textRect.width() >= (canvas.getWidth() - 4))
 			paint.setTextSize(convertToPixels(mcns, 8, iScreenSize));
-		int xPos = (canvas.getWidth() / 2);
-		int yPos = (int) ((canvas.getHeight() / 2));
-
-		paint.descent();
-		paint.ascent();
 		float textWidth = paint.measureText(strTop) + 20;
 		// The box is sized from strTop's bounds but drawn around baseline y 20, padded by 5.
 		canvas.drawRect(10, textRect.top + 20 - 5, textWidth + 5, textRect.bottom + 20 + 5, paint);
@@ -442,8 +429,7 @@ public class CommonActivity extends AppCompatActivity
 		} finally {
 			fs.close();
 		}
-		byte[] bytes = bos.toByteArray();
-		return bytes;
+		return bos.toByteArray();
 	}
 	public static void writeFile(File file, int orientation)
     {

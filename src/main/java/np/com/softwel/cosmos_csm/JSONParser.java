@@ -74,7 +74,6 @@ public class JSONParser {
 				sbResponse.append(sLine + "\n");
 			}
 			is.close();
-			json = "";
 			// Drops everything before the first "{"; with no "{", indexOf gives -1 and substring
 			// throws, leaving json empty.
 			json = sbResponse.toString().substring(sbResponse.indexOf("{"));
@@ -87,8 +86,6 @@ public class JSONParser {
 		}
 
 		try {
-			// Reset first so a parse failure returns null and not the previous object.
-			jObj = null;
 			jObj = new JSONObject(json);
 
 		}

@@ -7,8 +7,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * Records again under the previous file name, deleting the old file first so the recorder starts
@@ -23,8 +21,6 @@ public class AudioReRecordListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-
         // the previous recording with the same name is removed before recording again
         File file = activity.getFile(activity.dbName + "/", activity.oldAudioName);
         if (file.exists()) {
@@ -74,7 +70,6 @@ public class AudioReRecordListener implements DialogInterface.OnClickListener {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             File f1 = activity.getFile(activity.dbName + "/", activity.tempAudioName);
             if (f1.exists()) {
                 f1.delete();

@@ -196,9 +196,6 @@ public class Google_Map extends AppCompatActivity {
                     super.run();
                     try {
                         internalDatabase = new InternalDatabase(getApplicationContext());
-                        List<LatLng> latlng = new ArrayList<>();
-                        latlng.clear();
-                        ArrayList<String> roadcodes = new ArrayList<>();
                         final ArrayList<RoadCodeModel> roadCodeModel = internalDatabase.getAllRoadCodes();
                         // The count is reset before posting. Markers are added later on the UI
                         // thread, so the logged count can be lower than the number of roads.
@@ -222,7 +219,6 @@ public class Google_Map extends AppCompatActivity {
                                     countNo[0]++;
                                 }
                             });
-                            latlng.add(roadlatLng);
 
                         }
                         if (dialog.isShowing()) {
@@ -264,7 +260,6 @@ public class Google_Map extends AppCompatActivity {
             // marker is redrawn.
             latitude = location.getLatitude();
             longitude = location.getLongitude();
-            float accuracy = location.getAccuracy();
 
             Google_Map.this.runOnUiThread(new Runnable() {
                 @Override

@@ -66,6 +66,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import np.com.softwel.cosmos_csm.CommonActivity;
 import np.com.softwel.cosmos_csm.JSONParser;
@@ -155,9 +156,7 @@ public class HomeActivity extends CommonActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 TextView tvBackupName = view.findViewById(R.id.backup_report_name);
-                TextView tvReportName = view.findViewById(R.id.report_name);
                 reportName = tvBackupName.getText().toString();
-                String rsl = tvReportName.getText().toString();
                 selectedState = 1;
             }
         });
@@ -165,9 +164,7 @@ public class HomeActivity extends CommonActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 TextView tvBackupName = view.findViewById(R.id.backup_report_name);
-                TextView tvReportName = view.findViewById(R.id.report_name);
                 reportName = tvBackupName.getText().toString();
-                String rsl = tvReportName.getText().toString();
                 selectedState = 1;
             }
         });
@@ -250,17 +247,15 @@ public class HomeActivity extends CommonActivity {
                                 if (a.isDirectory()) {
                                     String[] children2 = a.list();
                                     for (int j = 0; j < children2.length; j++) {
-                                        @SuppressWarnings("unused")
-                                                boolean success = (new File(a, children2[j])).delete();
+                                        new File(a, children2[j]).delete();
                                     }
-                                    boolean killparent = a.delete();
+                                    a.delete();
                                 } else {
-                                    @SuppressWarnings("unused")
-                                            boolean success = (new File(dir, children[i])).delete();
+                                    new File(dir, children[i]).delete();
                                 }
                             }
                         }
-                        boolean dirdeleted = dir.delete();
+                        dir.delete();
                         alertDialogforEdit.dismiss();
                         Toast.makeText(HomeActivity.this, "Deleted " + tempReportName + " report successfully.", Toast.LENGTH_SHORT).show();
                     }
@@ -308,11 +303,10 @@ public class HomeActivity extends CommonActivity {
                                             new File(a, child).delete();
                                         }
                                     }
-                                    @SuppressWarnings("unused")
-                                            boolean success = a.delete();
+                                    a.delete();
                             }
                         }
-                        boolean dirdeleted = dir.delete();
+                        dir.delete();
                         alertDialogforEdit.dismiss();
                         Toast.makeText(HomeActivity.this, "Deleted " + tempReportName + " report successfully.", Toast.LENGTH_SHORT).show();
                     }
@@ -470,17 +464,14 @@ public class HomeActivity extends CommonActivity {
         if (folderNames != null) {
             ReportListviewModel rlvModel;
             for (int i = 0; i < folderNames.size(); i++) {
-                @SuppressWarnings("unused")
-                        String rsl;
-                rsl = folderNames.get(i);
                 String label = folderNames.get(i);
                 String lastCharacter = label.substring(label.length() - 1);
                 if (!lastCharacter.equals("E")) {
                     rlvModel = new ReportListviewModel();
                     rlvModel.setReport_name(label);
-                    if (rsl.substring(0, 1).equals("U")) {
+                    if (label.substring(0, 1).equals("U")) {
                         uploadedList.add(rlvModel);
-                    } else if (!rsl.substring(0, 1).equals("U")) {
+                    } else if (!label.substring(0, 1).equals("U")) {
                         notUploadedList.add(rlvModel);
                     }
                 }
@@ -498,15 +489,12 @@ public class HomeActivity extends CommonActivity {
         if (folderNames != null) {
             ReportListviewModel rlvModel;
             for (int i = 0; i < folderNames.size(); i++) {
-                @SuppressWarnings("unused")
-                        String rsl;
-                rsl = folderNames.get(i);
                 String label = folderNames.get(i);
                 rlvModel = new ReportListviewModel();
                 rlvModel.setReport_name(label);
-                if (rsl.substring(0, 1).equals("U")) {
+                if (label.substring(0, 1).equals("U")) {
                     uploadedList.add(rlvModel);
-                } else if (!rsl.substring(0, 1).equals("U")) {
+                } else if (!label.substring(0, 1).equals("U")) {
                     notUploadedList.add(rlvModel);
                 }
             }
@@ -665,7 +653,6 @@ public class HomeActivity extends CommonActivity {
         username = preferences.getString("username", "");
         password = preferences.getString("password", "");
         userFlag = preferences.getInt("user_flag", 0);
-        String imie = preferences.getString("imie", "");
         syncedFromServer = preferences.getInt("synced_from_server", 0);
         dYear = preferences.getString("dyear","");
         cvNewMonitoring.setOnClickListener(
@@ -899,7 +886,6 @@ public class HomeActivity extends CommonActivity {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
             alertDialogBuilder.setView(promptView);
             final Spinner spDyear = promptView.findViewById(R.id.sp_dyear);
-            Integer currentYear = Integer.parseInt(new SimpleDateFormat("yyyy-MM-dd").format(new Date()).split("-")[0]);
             String dyears[] = {"2021/22"};
             ArrayAdapter<String> UomAdapter = new ArrayAdapter<String>(context, R.layout.spinner_bg, dyears);
             UomAdapter.setDropDownViewResource(R.layout.dropdown_spinner_bg);
@@ -983,8 +969,7 @@ public class HomeActivity extends CommonActivity {
             }
             Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
             try {
-                FileOutputStream pathLink = (FileOutputStream)resolver.openOutputStream(uri);
-                return pathLink;
+                return (FileOutputStream)resolver.openOutputStream(uri);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return null;
@@ -997,8 +982,7 @@ public class HomeActivity extends CommonActivity {
                 file.delete();
             }
             try {
-                FileOutputStream pathLink = new FileOutputStream(file);
-                return pathLink;
+                return new FileOutputStream(file);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return null;
@@ -1077,10 +1061,7 @@ public class HomeActivity extends CommonActivity {
             pDialog.dismiss();
             switch (flag) {
                 case 0:
-                    String sA = serverAppVersion;
-                    String lA = appVersion;
-                    boolean b = (sA == lA) || (sA != null && sA.equals(lA));
-                    if (!b) {
+                    if (!Objects.equals(serverAppVersion, appVersion)) {
                         AlertDialog.Builder myalert = new AlertDialog.Builder(HomeActivity.this);
                         myalert.setTitle("Alert!!!");
                         myalert.setCancelable(false);
@@ -1102,10 +1083,7 @@ public class HomeActivity extends CommonActivity {
                     new UploadFile().execute();
                     break;
                 case 2:
-                    String serverAppVersion_ = serverAppVersion; // Newer app version
-                    String localAppVersion_ = appVersion;
-                    boolean sameVersion_ = (serverAppVersion_ == localAppVersion_) || (serverAppVersion_ != null && serverAppVersion_.equals(localAppVersion_));
-                    if (!sameVersion_) {
+                    if (!Objects.equals(serverAppVersion, appVersion)) {
                         AlertDialog.Builder myalert = new AlertDialog.Builder(HomeActivity.this);
                         myalert.setTitle("Alert!!!");
                         myalert.setCancelable(false);
@@ -1124,11 +1102,7 @@ public class HomeActivity extends CommonActivity {
                     }
                     break;
                 case 3:
-                    String serverAppVersion_3 = serverAppVersion; // Newer app version
-                    String localAppVersion_3 = appVersion;
-                    boolean sameVersion = (serverAppVersion_3 == localAppVersion_3) || (serverAppVersion_3 != null &&
-                            serverAppVersion_3.equals(localAppVersion_3));
-                    if (!sameVersion) {
+                    if (!Objects.equals(serverAppVersion, appVersion)) {
                         AlertDialog.Builder myalert = new AlertDialog.Builder(HomeActivity.this);
                         myalert.setTitle("Alert!!!");
                         myalert.setCancelable(false);
@@ -1510,10 +1484,7 @@ public class HomeActivity extends CommonActivity {
         public void onPostExecute(String yes) {
             super.onPostExecute(yes);
             pDialog.dismiss();
-            String sA = serverAppVersion;
-            String lA = appVersion;
-            boolean b = (sA == lA) || (sA != null && sA.equals(lA));
-            if (!b) {
+            if (!Objects.equals(serverAppVersion, appVersion)) {
                 AlertDialog.Builder myalert = new AlertDialog.Builder(HomeActivity.this);
                 myalert.setTitle("Alert!!!");
                 myalert.setMessage("Your app version is less than the latest version of the app. Please update the app.");
@@ -1785,10 +1756,7 @@ public class HomeActivity extends CommonActivity {
                 preferencesEditor = preferences.edit();
                 preferencesEditor.putString("app_version", serverAppVersion);
                 preferencesEditor.apply();
-                String serverAppVersion_ = serverAppVersion; // Newer app version
-                String localAppVersion_ = appVersion;
-                boolean sameVersion = (serverAppVersion_ == localAppVersion_) || (serverAppVersion_ != null && serverAppVersion_.equals(localAppVersion_));
-                if (!sameVersion) {
+                if (!Objects.equals(serverAppVersion, appVersion)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
                     builder.setTitle("Update for the app is available");
                     builder.setMessage("Do you want to update your COSMOS app?? It may take some time.");
@@ -1900,10 +1868,8 @@ public class HomeActivity extends CommonActivity {
     public boolean importDBFromSdCard() {
         try {
             File sd = getFileFolder("");
-            File data = Environment.getDataDirectory();
 
             if (sd.canWrite()) {
-                String _filePathName;
                 String dbName;
                 if (!reportName.substring(0,2).equals("U_")) {
                     dbName = reportName + ".db";
@@ -1914,10 +1880,8 @@ public class HomeActivity extends CommonActivity {
                 if (defaultName.exists()) {
                     dbName = reportName + ".db";
                 }
-                _filePathName = dbName;
-                String backupDBPath = _filePathName;
                 File currentDB = getDatabasePath(ex_db_name);
-                File backupDB = getFile(reportName,backupDBPath);
+                File backupDB = getFile(reportName,dbName);
 
                 try (FileChannel src = new FileInputStream(backupDB).getChannel();
                      FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
@@ -2037,9 +2001,8 @@ public class HomeActivity extends CommonActivity {
         @Override
         public View getView(int arg0, View convertView, ViewGroup arg2) {
             final ViewHolder holder;
-            LayoutInflater layout = mInflater;
             if (convertView == null) {
-                convertView = layout.inflate(R.layout.layout_report_listview_row, null);
+                convertView = mInflater.inflate(R.layout.layout_report_listview_row, null);
 
                 holder = new ViewHolder();
                 holder.reportName = convertView.findViewById(R.id.report_name);
@@ -2058,7 +2021,6 @@ public class HomeActivity extends CommonActivity {
             reportName = tabListdata.get(arg0).getReport_name();
             String str = reportName;
             String[] mystrproject = str.split("_");
-            str.length();
             int char_index = str.indexOf("_");
 
             holder.backupReportName.setText(reportName);
@@ -2116,9 +2078,8 @@ public class HomeActivity extends CommonActivity {
         @Override
         public View getView(int arg0, View convertView, ViewGroup arg2) {
             final ViewHolder holder;
-            LayoutInflater layout = mInflater;
             if (convertView == null) {
-                convertView = layout.inflate(R.layout.layout_report_listview_row, null);
+                convertView = mInflater.inflate(R.layout.layout_report_listview_row, null);
 
                 holder = new ViewHolder();
                 holder.row = convertView.findViewById(R.id.ll_list_row);
@@ -2138,21 +2099,13 @@ public class HomeActivity extends CommonActivity {
             String str = reportName;
             String strSplit = str.substring(2);
 
-            String[] strSplits ;
-
-
-            int char_index = strSplit.indexOf("_");
-
-
             String[] mystrproject = strSplit.split("_");
-            strSplits = mystrproject;
-            String secondSplit = mystrproject[2];
 
             holder.backupReportName.setText(reportName);
             holder.reportName.setText(mystrproject[0]);
             holder.updateStatus.setText(mystrproject[1]);
             holder.updateTime.setText(mystrproject[2]);
-            if (strSplits.length == 4)
+            if (mystrproject.length == 4)
             {
                 holder.row.setBackgroundColor(getResources().getColor(R.color.sea_green));
             } else {

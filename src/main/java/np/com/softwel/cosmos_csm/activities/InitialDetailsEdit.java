@@ -169,7 +169,6 @@ public class InitialDetailsEdit extends CommonActivity {
         ArrayList<Initial_details_Model> initial_details_modelArrayList = externalDatabase.getInitialDetail();
         // Each row overwrites the shared fields, so with several rows the last one wins.
         for (int i = 0; i < initial_details_modelArrayList.size(); i++) {
-            initial_details_modelArrayList.get(i).getIni_id();
             uuid = initial_details_modelArrayList.get(i).getUuid();
             roadCode = initial_details_modelArrayList.get(i).getRoad_code();
             String roadName = initial_details_modelArrayList.get(i).getRoad_name();

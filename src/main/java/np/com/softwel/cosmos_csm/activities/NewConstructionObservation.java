@@ -30,7 +30,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -177,11 +176,6 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
     public String uuid = "";
 
     public Runnable refreshImages;
-
-    public NewConstructionObservation() {
-
-        Environment.getExternalStorageDirectory();
-    }
 
     public ArrayList<File_Model> list_model = new ArrayList<>();
     public ArrayList<File_Model> list_model2 = new ArrayList<>();
@@ -747,7 +741,6 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
         imageToggleText = findViewById(R.id.tv_image);
         otherEdit = findViewById(R.id.other);
         db = new ExternalDatabase(context);
-        InternalDatabase internalDatabase = new InternalDatabase(context);
         imageAdapter = new ImageAdapter(context);
         videoAdapter = new VideoAdapter(context);
     }
@@ -954,11 +947,11 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
                         boolean deleted = file.delete();
                         if (deleted) {
                             File rename = getFile(dbName + "/", imageFileName);
-                            boolean result = rename.renameTo(getFile(dbName + "/", oldImageName));
+                            rename.renameTo(getFile(dbName + "/", oldImageName));
                         }
                     } else {
                         File rename = getFile(dbName + "/", imageFileName);
-                        boolean result = rename.renameTo(getFile(dbName + "/", oldImageName));
+                        rename.renameTo(getFile(dbName + "/", oldImageName));
                     }
                     editingPhoto = 0;
                     Toast.makeText(getApplicationContext(), "Image Edited and saved", Toast.LENGTH_SHORT).show();
@@ -1023,7 +1016,6 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
         // form_id makes every query run with null.
         roadCode = roadcodeIntent.getStringExtra("road_code");
         dbName = roadcodeIntent.getStringExtra("dbname");
-        roadcodeIntent.getStringExtra("status");
         formId = roadcodeIntent.getStringExtra("form_id");
         consFormId = formId;
         direction = roadcodeIntent.getStringExtra("direction");
@@ -1043,7 +1035,6 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
         ArrayList<Construction_Observation_Model> model = db.getConstructionObs(formId);
 
         for (int i = 0; i < model.size(); i++) {
-            String db_cons_id = model.get(i).getCons_id();
             consFormId = model.get(i).getForm_id();
             String category_db = model.get(i).getObservation_category();
             originalCategory = category_db;

@@ -267,7 +267,6 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
         // The adapters only read list_model and list_model2, so they can be built before any data
         // is loaded.
         externalDatabase = new ExternalDatabase(context);
-        InternalDatabase internalDatabase = new InternalDatabase(context);
         imageAdapter = new ImageAdapter(context);
         videoAdapter = new VideoAdapter(context);
     }
@@ -317,8 +316,7 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
             // Every fix overwrites the form's date with the current time, so it is saved instead
             // of the date that came in the intent.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd\tHH:mm");
-            String date1 = sdf.format(new Date());
-            date = date1;
+            date = sdf.format(new Date());
 
         }
 
@@ -899,7 +897,6 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
         // If there are several rows, the last row wins; with none, observationFormId stays formId.
         for (int j = 0; j < observationModels.size(); j++) {
 
-            observationModels.get(j).getCons_id();
             observationFormId = observationModels.get(j).getForm_id();
             savedCategory =observationModels.get(j).getObservation_category();
             String savedType =observationModels.get(j).getConst_type();
@@ -1697,8 +1694,7 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
         timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         getFileFolder(dbName).mkdirs();
         imageFileName = dbName+"_" + timestamp + ".jpg";
-        File f = null;
-        f = getFile(dbName, dbName+"_" + timestamp + ".jpg");
+        File f = getFile(dbName, dbName+"_" + timestamp + ".jpg");
         // From API 22 on, a FileProvider content URI with read and write grants is used; up to API
         // 21 a plain file URI is used.
         if (Build.VERSION.SDK_INT <= 21) {
@@ -1725,12 +1721,10 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
         // quality 78 in tbl_file and deletes the file on disk.
         if (requestCode == imageRequestCode && resultCode == RESULT_OK) {
             try {
-                File f = null;
-
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), photoUri);
                 Bitmap bitmap1 = scalePhoto(bitmap);
                 ByteArrayOutputStream btArrayStream = new ByteArrayOutputStream();
-                f = getFile(dbName, dbName + "_" + timestamp + ".jpg");
+                File f = getFile(dbName, dbName + "_" + timestamp + ".jpg");
                 bitmap1 = setImageOrientation(f, bitmap1);
                 Bitmap newDrawable = writeTextOnDrawable(context, bitmap1, 0, " Date:"+date+"  Road Code:"+roadCode,  " Lat:"+latitudeText+"  Lon:"+longitudeText+"  Ele:"+elevationText+"  Bearing:"+bearing);
 

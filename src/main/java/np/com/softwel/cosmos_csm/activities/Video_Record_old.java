@@ -152,9 +152,6 @@ public class Video_Record_old extends CommonActivity implements MediaRecorder.On
             videoName = i.getStringExtra("v_name");
             formId = i.getStringExtra("form_id");
             databaseName = i.getStringExtra("dbname");
-            String date = i.getStringExtra("date");
-            String direction = i.getStringExtra("direction");
-            String status = i.getStringExtra("status");
             recording = false;
             setContentView(R.layout.activity_video_record);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -392,7 +389,6 @@ public class Video_Record_old extends CommonActivity implements MediaRecorder.On
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
             mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 
-            int orientation = getResources().getConfiguration().orientation;
             Log.i("Orientation", "or2 : " + getWindowManager().getDefaultDisplay().getRotation());
             Log.i("Orientation", "degrees : " + displayDegrees);
             // The hint is read once here, so orientation changes during recording do not affect
