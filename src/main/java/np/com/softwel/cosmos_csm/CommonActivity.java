@@ -236,7 +236,7 @@ public class CommonActivity extends AppCompatActivity
 		File folder;
 		// Above SDK 29 the folder lies in the app's external files dir; otherwise under
 		// export_path, created here if missing.
-		if(Build.VERSION.SDK_INT>29)
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.Q)
 		{
 			if(sFileName.equals(""))
 			{

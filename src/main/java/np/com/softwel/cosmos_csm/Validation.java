@@ -1,5 +1,6 @@
 package np.com.softwel.cosmos_csm;
 
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -51,12 +52,11 @@ public class Validation {
 
 
     /**
-     * Returns true when any button in the group is checked; -1 is the platform's value for no
-     * selection.
+     * Returns true when any button in the group is checked; View.NO_ID means no selection.
      */
     public static boolean getCheckedRadioButtonId(RadioGroup radioGroup) {
 
-        if (radioGroup.getCheckedRadioButtonId() != -1) {
+        if (radioGroup.getCheckedRadioButtonId() != View.NO_ID) {
             return true;
         }
         return false;

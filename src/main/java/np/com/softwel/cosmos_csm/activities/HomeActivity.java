@@ -951,8 +951,7 @@ public class HomeActivity extends CommonActivity {
     private static final String url_check_user = SERVER + "/csm/service/check_user";
 
     public FileOutputStream saveFile() {
-        int version = Build.VERSION.SDK_INT;
-        if (version >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver resolver = getContentResolver();
             ContentValues values = new ContentValues();
             values.put(MediaStore.Downloads.DISPLAY_NAME, "cosmos_csm.apk");
@@ -1347,7 +1346,7 @@ public class HomeActivity extends CommonActivity {
                             urlc.connect();
                             int code_ = urlc.getResponseCode();
                             urlc.disconnect();
-                            if (code_ == 200) {
+                            if (code_ == HttpURLConnection.HTTP_OK) {
                                 return true;
                             }
                         } catch (MalformedURLException e1) {
@@ -1368,7 +1367,7 @@ public class HomeActivity extends CommonActivity {
                             urlc.connect();
                             int code_ = urlc.getResponseCode();
                             urlc.disconnect();
-                            if (code_ == 200) {
+                            if (code_ == HttpURLConnection.HTTP_OK) {
                                 return true;
                             }
                         } catch (MalformedURLException e1) {

@@ -190,7 +190,7 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
      */
     private boolean checkCamera2Support() {
         boolean useCamera2 = false;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int numberOfCameras = getNumberOfCameras();
             if (numberOfCameras == 0) {
                 Log.d("TAG", "0 cameras");
@@ -213,7 +213,7 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
      */
     public boolean allowCamera2Support(int cameraNumber) {
         boolean allowCamera2 = false;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CameraManager manager=(CameraManager)getSystemService(CAMERA_SERVICE);
             try {
                 String cameraId = manager.getCameraIdList()[cameraNumber];
@@ -355,7 +355,7 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
                 Uri videoUri = Uri.parse(((String[]) params)[1]);
                 File file = getFile(dbName, videoFileName);
                 videoPath = file.toString();
-                if(Build.VERSION.SDK_INT <= 21) {
+                if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                     fileUri = Uri.fromFile(file);
                     Uri fileFolder = Uri.fromFile(getFileFolder(dbName));
                 }else{
@@ -887,7 +887,7 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
         imagepath.mkdirs();
         imageFileName = dbName + "_" + photo_timestamp + ".jpg";
         File photo = getFile(dbName, dbName + "_" + photo_timestamp + ".jpg");
-        if(Build.VERSION.SDK_INT <= 21) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             photoURI = Uri.fromFile(photo);
         }else{
             photoURI = FileProvider.getUriForFile(NewConstructionObservation.this, getApplicationContext().getPackageName() + ".provider", photo);
@@ -1607,7 +1607,7 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
         videoFile = getFile(dbName, videoFileName);
         videoPath = videoFile.toString();
         Intent recorderIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        if(Build.VERSION.SDK_INT <= 21){
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP){
             fileUri = Uri.fromFile(videoFile);
         }else{
             fileUri = FileProvider.getUriForFile(NewConstructionObservation.this, getApplicationContext().getPackageName() + ".provider", videoFile);

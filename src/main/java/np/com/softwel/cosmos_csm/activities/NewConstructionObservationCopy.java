@@ -1697,7 +1697,7 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
         File f = getFile(dbName, dbName+"_" + timestamp + ".jpg");
         // From API 22 on, a FileProvider content URI with read and write grants is used; up to API
         // 21 a plain file URI is used.
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             photoUri = Uri.fromFile(f);
         } else {
             photoUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", f);

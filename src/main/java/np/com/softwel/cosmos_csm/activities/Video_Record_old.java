@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Bundle;
@@ -155,7 +156,7 @@ public class Video_Record_old extends CommonActivity implements MediaRecorder.On
             recording = false;
             setContentView(R.layout.activity_video_record);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            orientationManager = new OrientationManager(getApplicationContext(), 3, this);
+            orientationManager = new OrientationManager(getApplicationContext(), SensorManager.SENSOR_DELAY_NORMAL, this);
 
             if (orientationManager.canDetectOrientation()) {
                 orientationManager.enable();
