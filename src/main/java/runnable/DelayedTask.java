@@ -2,7 +2,7 @@ package runnable;
 
 import androidx.constraintlayout.helper.widget.Carousel;
 
-import np.com.softwel.cosmos_csm.testVideo.CameraVideoFragment$4;
+import np.com.softwel.cosmos_csm.testVideo.CameraVideoFragmentStep;
 
 public final class DelayedTask implements Runnable {
     public final Object target;
@@ -10,13 +10,13 @@ public final class DelayedTask implements Runnable {
     public final int kind;
     /**
      * Kind 0 makes run() call the Carousel target's refresh(); any other kind goes to
-     * CameraVideoFragment$4.onDelayedRun.
+     * CameraVideoFragmentStep.onDelayedRun.
      */
     public DelayedTask(final Carousel target) {
        this.kind = 0;
        this.target = target;
     }
-    public DelayedTask(final CameraVideoFragment$4 target) {
+    public DelayedTask(final CameraVideoFragmentStep target) {
        this.kind = 1;
        this.target = target;
     }
@@ -29,7 +29,7 @@ public final class DelayedTask implements Runnable {
              ((Carousel) target).refresh();
              break;
           default:
-            CameraVideoFragment$4.onDelayedRun((CameraVideoFragment$4)target);
+            CameraVideoFragmentStep.onDelayedRun((CameraVideoFragmentStep)target);
           break;
        }
     }

@@ -21,7 +21,7 @@ import com.googlecode.mp4parser.h264.read.CAVLCReader;
 
 import java.io.ByteArrayInputStream;
 
-import np.com.softwel.cosmos_csm.testVideo.CameraVideoFragment$4;
+import np.com.softwel.cosmos_csm.testVideo.CameraVideoFragmentStep;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
@@ -76,7 +76,7 @@ public class HelperCallsTest {
     @Test
     public void delayedTaskRunsStepOrRefreshesCarousel() {
         boolean[] ran = {false};
-        new runnable.DelayedTask(new CameraVideoFragment$4(() -> ran[0] = true)).run();
+        new runnable.DelayedTask(new CameraVideoFragmentStep(() -> ran[0] = true)).run();
         assertTrue(ran[0]);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
