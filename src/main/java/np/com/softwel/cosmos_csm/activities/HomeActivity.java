@@ -887,9 +887,9 @@ public class HomeActivity extends CommonActivity {
             alertDialogBuilder.setView(promptView);
             final Spinner spDyear = promptView.findViewById(R.id.sp_dyear);
             String dyears[] = {"2021/22"};
-            ArrayAdapter<String> UomAdapter = new ArrayAdapter<String>(context, R.layout.spinner_bg, dyears);
-            UomAdapter.setDropDownViewResource(R.layout.dropdown_spinner_bg);
-            spDyear.setAdapter(UomAdapter);
+            ArrayAdapter<String> dyearAdapter = new ArrayAdapter<String>(context, R.layout.spinner_bg, dyears);
+            dyearAdapter.setDropDownViewResource(R.layout.dropdown_spinner_bg);
+            spDyear.setAdapter(dyearAdapter);
             SharedPreferences dyearPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             String dyear = dyearPreferences.getString("dyear", "");
             if (!dyear.isEmpty() && dyear.equals("2021/22")) {

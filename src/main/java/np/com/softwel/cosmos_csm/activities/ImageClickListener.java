@@ -72,9 +72,9 @@ public class ImageClickListener implements View.OnClickListener {
                 public void onClick(DialogInterface dialog,int id) {
 
                     activity.lastRecordId = activity.list_model.get(index).getId();
-                    String verificationCode = String.valueOf(activity.list_model.get(index).getFile_name());
+                    String file_name = String.valueOf(activity.list_model.get(index).getFile_name());
                     activity.externalDatabase.removeFile(String.valueOf(activity.lastRecordId));
-                    File file = activity.getFile(activity.dbName+"/", verificationCode);
+                    File file = activity.getFile(activity.dbName+"/", file_name);
                     if (file.exists()) {
                         file.delete();
                     }

@@ -37,8 +37,8 @@ public class ImageEditListener implements DialogInterface.OnClickListener {
         public void onClick(DialogInterface dialog, int which) {
 
             imageClickListener.activity.imageEditPending = 1;
-            int verificationCode1 = imageClickListener.activity.list_model.get(imageClickListener.index).getId();
-            imageClickListener.activity.externalDatabase.removeFile(String.valueOf(verificationCode1));
+            int fileId = imageClickListener.activity.list_model.get(imageClickListener.index).getId();
+            imageClickListener.activity.externalDatabase.removeFile(String.valueOf(fileId));
             imageClickListener.activity.oldImageFileName = imageClickListener.activity.list_model.get(imageClickListener.index).getFile_name();
             imageClickListener.activity.runOnUiThread(imageClickListener.activity.refreshImagesTask);
             imageClickListener.activity.open();

@@ -218,13 +218,13 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
             try {
                 String cameraId = manager.getCameraIdList()[cameraNumber];
                 CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
-                int cOS = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
-                if (cOS == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) Log.d("TAG", "Camera "+cameraNumber+" has LEGACY Camera2 support");
-                else if (cOS == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED) Log.d("TAG", "Camera "+cameraNumber+" has LIMITED Camera2 support");
-                else if (cOS == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL) Log.d("TAG", "Camera "+cameraNumber+" has FULL Camera2 support");
+                int deviceLevel = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+                if (deviceLevel == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) Log.d("TAG", "Camera "+cameraNumber+" has LEGACY Camera2 support");
+                else if (deviceLevel == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED) Log.d("TAG", "Camera "+cameraNumber+" has LIMITED Camera2 support");
+                else if (deviceLevel == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL) Log.d("TAG", "Camera "+cameraNumber+" has FULL Camera2 support");
                 else Log.d("TAG", "Camera "+cameraNumber+" has unknown Camera2 support?!");
-                allowCamera2 = cOS == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED ||
-                        cOS == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL;
+                allowCamera2 = deviceLevel == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED ||
+                        deviceLevel == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL;
             } catch(Exception e) {
                 e.printStackTrace();
                 allowCamera2 = false;
@@ -637,8 +637,8 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
             DecimalFormat lonformat = new DecimalFormat("##.######", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
             double longitude = Double.parseDouble(lonformat.format(tempLon));
             String lonString = Double.toString(longitude);
-            String ok = Double.toString(location.getAccuracy());
-            String acc = ok + " m";
+            String accuracy = Double.toString(location.getAccuracy());
+            String acc = accuracy + " m";
 
             double tempElev = location.getAltitude();
             DecimalFormat eleformat = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
@@ -921,9 +921,9 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
                 // Reads orientation from the file the camera wrote, so this has to happen before
                 // that file is deleted below.
                 Bitmap bm = setImageOrientation(file, bitmap);
-                String str = " Date:" + recordDate + "  Road Code:" + roadCode;
-                String str1 = " Lat:" + latText + "  Lon:" + lonText + "  Ele:" + eleText + "  Bearing:" + bearing;
-                final Bitmap bm2 = writeTextOnDrawable(context, bm, 0, str, str1);
+                String strTop = " Date:" + recordDate + "  Road Code:" + roadCode;
+                String strBottom = " Lat:" + latText + "  Lon:" + lonText + "  Ele:" + eleText + "  Bearing:" + bearing;
+                final Bitmap bm2 = writeTextOnDrawable(context, bm, 0, strTop, strBottom);
                 // The database stores the stamped JPEG at quality 78; the camera's file on disk is
                 // only temporary.
                 bm2.compress(Bitmap.CompressFormat.JPEG, 78, resultsbo);
@@ -1020,8 +1020,8 @@ public class NewConstructionObservation extends CommonActivity implements MediaR
         consFormId = formId;
         direction = roadcodeIntent.getStringExtra("direction");
 
-        SharedPreferences fgh = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        uuid = fgh.getString("uuid","");
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        uuid = preferences.getString("uuid","");
 
         init();
         loadCategory();

@@ -645,9 +645,9 @@ public class NewConstructionObservationCopy extends CommonActivity implements Me
                             // The position is captured when the view is bound; the list is
                             // refreshed after deletion so later positions stay valid.
                             lastRecordId = list_model2.get(position).getId();
-                            String verificationCode = String.valueOf(list_model2.get(position).getFile_name());
+                            String file_name = String.valueOf(list_model2.get(position).getFile_name());
                             externalDatabase.removeFile(String.valueOf(lastRecordId));
-                            File file = getFile(dbName + "/", verificationCode);
+                            File file = getFile(dbName + "/", file_name);
                             if (file.exists()) {
                                 file.delete();
 

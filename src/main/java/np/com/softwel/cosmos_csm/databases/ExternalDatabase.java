@@ -54,11 +54,11 @@ public class ExternalDatabase extends SQLiteOpenHelper {
      */
     public boolean deleteFromWhereVal(String tblName, String keyName, String keyValue) {
         try {
-            SQLiteDatabase int_ready_db = this.getWritableDatabase();
+            SQLiteDatabase sqLiteDatabase = this.getWritableDatabase();
             // Only the value is bound as an argument. keyName and tblName go straight into the
             // SQL, so they must be column and table names, not user input.
-            int noRows = int_ready_db.delete(tblName, keyName + "=?", new String[]{keyValue});
-            int_ready_db.close();
+            int noRows = sqLiteDatabase.delete(tblName, keyName + "=?", new String[]{keyValue});
+            sqLiteDatabase.close();
             return noRows > 0;
         } catch (Exception e) {
             e.printStackTrace();
