@@ -32,7 +32,7 @@ import java.util.ArrayList;
 
 import stubs.CsmServer;
 
-/** Jobs 1-4: set account, set D-year, sync from server, check for app update. */
+/** Set account, set D-year, sync from server, check for app update. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     private static SharedPreferences prefs() {

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: view roads on the map. */
+/** Viewing roads on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
     private static Google_Map openMap() throws Exception {

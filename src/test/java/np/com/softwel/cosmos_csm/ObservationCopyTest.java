@@ -54,7 +54,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 8's variant: NewConstructionObservationCopy with Video_Record_old; OrientationManager's rule. */
+/** The observation form's variant, NewConstructionObservationCopy with Video_Record_old; OrientationManager's rule. */
 @RunWith(RobolectricTestRunner.class)
 public class ObservationCopyTest {
 

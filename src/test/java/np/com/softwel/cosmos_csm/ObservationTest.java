@@ -61,7 +61,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** Job 8: record an observation on the form that Add opens from Observation_List. */
+/** Recording an observation on the form that Add opens from Observation_List. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ObservationTest.CameraShot.class, ObservationTest.Mic.class})

@@ -33,7 +33,7 @@ import java.util.TreeSet;
 
 import stubs.CsmServer;
 
-/** Jobs 5, 6, 7 and 9: new report, observation list, edit a report, upload a report. */
+/** New report, observation list, edit a report, upload a report. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
     /** One value from the report's own file, e.g. a count. */
